@@ -1,0 +1,84 @@
+package com.solrivia.mobile
+
+import android.content.Context
+import com.solrivia.credentials.AdFormat
+import com.solrivia.credentials.CredentialsResponse
+import com.solrivia.credentials.CredentialsService
+import com.solrivia.credentials.EventNames
+import com.solrivia.credentials.LogService
+import com.solrivia.credentials.SdkLog
+import com.solrivia.credentials.SdkPlugin
+import com.solrivia.di.SolriviaMobileComponent
+import com.solrivia.di.DaggerSolriviaMobileComponent
+import java.util.UUID
+import javax.inject.Inject
+
+class Initialization(context: Context, sdkPlugin: SdkPlugin = SdkPlugin.ANDROID) {
+
+    /**
+     * Builds a new component each time; the application context is used so the component does not
+     * hold on to a short-lived context such as an Activity.
+     */
+    init {
+        val component = DaggerSolriviaMobileComponent
+            .factory()
+            .create(context.applicationContext, sdkPlugin)
+        // Fills the @Inject fields below, so they are usable as soon as the constructor returns.
+        component.inject(this)
+        // Each new instance replaces the shared component.
+        solriviaMobileComponent = component
+    }
+
+    @Inject
+    lateinit var credentialsService: CredentialsService
+
+    @Inject
+    lateinit var logService: LogService
+
+    /**
+     * Loads credentials for all ad formats.
+     * Returns CredentialsSuccess with the loaded response or CredentialsFailure with the error.
+     * Sends a start error log when the banner networks' emptiness matches that of
+     * the interstitial and rewarded networks combined.
+     */
+    suspend fun loadCredentials(): CredentialsResult {
+        val formats = arrayOf(AdFormat.BANNER, AdFormat.INTERSTITIAL, AdFormat.REWARDED, AdFormat.NATIVE)
+        return when (val result = credentialsService.loadCredentials(formats)) {
+            is com.solrivia.credentials.CredentialsSuccess -> {
+                val response = result.credentialsResponse
+                // Falls back to a random UUID when there is no banner config.
+                val sessionId = response.bannerAdFormatConfig?.generateSessionId()
+                    ?: UUID.randomUUID().toString()
+
+                // Stays null when the banner config or its network list is absent; null never
+                // equals a Boolean, so no log is sent then.
+                val bannerNetworksEmpty = response.bannerAdFormatConfig?.adNetworksConfigs?.isEmpty()
+                // An absent config counts as non-empty here.
+                val interstitialNetworksEmpty = response.interstitialAdFormatConfig?.adNetworksConfigs?.isEmpty() ?: false
+                val rewardNetworksEmpty = response.rewardAdFormatConfig?.adNetworksConfigs?.isEmpty() ?: false
+
+                if (bannerNetworksEmpty == (interstitialNetworksEmpty && rewardNetworksEmpty)) {
+                    logService.send(
+                        SdkLog(
+                            error = SdkLog.Error(72416),
+                            sessionId = sessionId,
+                            msg = EventNames.START.value
+                        )
+                    )
+                }
+                CredentialsSuccess(response)
+            }
+            is com.solrivia.credentials.CredentialsFailure -> CredentialsFailure(result.error)
+        }
+    }
+
+    sealed class CredentialsResult
+
+    data class CredentialsSuccess(val credentialsResponse: CredentialsResponse) : CredentialsResult()
+
+    data class CredentialsFailure(val error: String) : CredentialsResult()
+
+    companion object {
+        var solriviaMobileComponent: SolriviaMobileComponent? = null
+    }
+}

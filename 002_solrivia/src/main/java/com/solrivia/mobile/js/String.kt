@@ -1,0 +1,9 @@
+package com.solrivia.mobile.js
+
+/**
+ * Backslashes go first so the escapes added after are not doubled.
+ */
+fun String.escapeForJs(): String = this
+	.replace("\\", "\\\\")
+	.replace("`", "\\`")
+	.replace("\${", "\\\${")

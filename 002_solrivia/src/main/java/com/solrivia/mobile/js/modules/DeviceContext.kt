@@ -1,0 +1,12 @@
+package com.solrivia.mobile.js.modules
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so either may be absent.
+ */
+@Serializable
+data class DeviceContext(
+    val ext: DeviceContextExt? = null,
+    val appExt: Map<String, String>? = null,
+)

@@ -1,0 +1,11 @@
+package com.solrivia.mobile.js.modules
+
+import kotlinx.serialization.json.JsonElement
+
+/**
+ * Results come back through onPayload rather than return values.
+ */
+interface InAppMemoryCache {
+    fun setItem(props: JsonElement?, onPayload: suspend (String) -> Unit)
+    fun getItem(props: JsonElement?, onPayload: suspend (String) -> Unit)
+}

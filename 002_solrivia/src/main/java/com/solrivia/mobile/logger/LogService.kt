@@ -1,0 +1,51 @@
+package com.solrivia.mobile.logger
+
+/**
+ * Sink for log events. Only send must be implemented; onDestroy is a no-op by default, so
+ * implementations holding no resources can leave it out.
+ */
+interface LogService {
+    /**
+     * Suspending, so it must be called from a coroutine or another suspend function.
+     */
+    suspend fun send(event: LogEvent)
+
+    /**
+     * Release resources used by the logger. Does nothing by default.
+     */
+    suspend fun onDestroy() {}
+}
+
+/** Event for a failed bundle load, tagged with error code 60001. */
+fun kotlinBundleLoadError(
+    eventName: String,
+    error: String?,
+    ctx: LogContext = LogContext(),
+): LogEvent = kotlinSdkEvent(eventName, error, ctx, 60001)
+
+/**
+ * Generic factory for any Kotlin SDK error/event.
+ *
+ * [error] is a free-text diagnostic; [errorCode] is an optional numeric code,
+ * `null` by default.
+ */
+fun kotlinSdkEvent(
+    eventName: String,
+    error: String? = null,
+    ctx: LogContext = LogContext(),
+    errorCode: Int? = null,
+): LogEvent = LogEvent(
+    source = LogSource.KOTLIN,
+    eventName = eventName,
+    timestampMillis = nowMillis(),
+    appKey = ctx.appKey,
+    bundle = ctx.bundle,
+    os = ctx.os,
+    osv = ctx.osv,
+    ifa = ctx.ifa,
+    uniqueId = ctx.uniqueId,
+    displayManagerVer = ctx.displayManagerVer,
+    appVer = ctx.appVersion,
+    errorCode = errorCode,
+    error = error,
+)

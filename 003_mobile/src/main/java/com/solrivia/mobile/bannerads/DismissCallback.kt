@@ -1,0 +1,8 @@
+package com.solrivia.mobile.bannerads
+
+/**
+ * Function object that forwards dismissal to the held BannerView.
+ */
+internal class DismissCallback(private val ref: BannerView) : () -> Unit {
+    override fun invoke() = ref.dismiss()
+}

@@ -1,0 +1,10 @@
+package com.solrivia.mobile.bannerads
+
+/**
+ * Forwards a scene index straight to switchScene; no range check happens here.
+ */
+internal class SwitchSceneCallback(
+    private val ref: BannerView,
+) : (Int) -> Unit {
+    override fun invoke(index: Int) = ref.switchScene(index)
+}
