@@ -25,3 +25,6 @@ fun String.compareVersions(other: String): Int {
     }
     return 0
 }
+
+@JvmName("compareVersionsArgs")
+fun compareVersions(a: String, b: String): Int = a.compareVersions(b)

@@ -1,6 +1,6 @@
 package com.solrivia.mobile
 
-internal enum class SdkPlugin(val pluginName: String) {
+enum class SdkPlugin(val pluginName: String) {
     SDK("sdk"),
     ANDROID("android"),
     IOS("ios"),

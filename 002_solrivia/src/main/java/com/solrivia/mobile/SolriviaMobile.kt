@@ -105,7 +105,7 @@ object SolriviaMobile {
         val solriviaInternal = solriviaMobileInternal ?: run {
             val appDataService = AndroidAppDataService(
                 context = context.applicationContext,
-                initParamsHolder = InitParamsHolder,
+                paramsHolder = InitParamsHolder,
             )
 
             val webViewChannel = DefaultWebViewChannel()
@@ -124,8 +124,8 @@ object SolriviaMobile {
 
             val javaScriptModules = JavaScriptModules(
                 fetch = fetch,
-                appData = appDataService,
-                deviceData = DeviceDataServiceModule(deviceDataService),
+                appDataService = appDataService,
+                deviceDataService = DeviceDataServiceModule(deviceDataService),
                 adDialog = DefaultAdDialog(
                     AndroidAdDialog(
                         context = context.applicationContext,
@@ -133,9 +133,9 @@ object SolriviaMobile {
                     )
                 ),
                 localStorage = AndroidLocalStorage(context.applicationContext),
-                deviceContext = AndroidDeviceContextService(context.applicationContext),
+                deviceContextService = AndroidDeviceContextService(context.applicationContext),
                 application = AndroidApplication(context.applicationContext),
-                app = webViewChannel,
+                webViewChannel = webViewChannel,
                 storeKit = NoOpStoreKit(),
                 adAttributionKit = NoOpAdAttributionKit(),
             )
@@ -143,22 +143,22 @@ object SolriviaMobile {
             // Bundles are cached in the app cache directory, which the system may clear.
             val bundlePath = context.applicationContext.cacheDir.absolutePath
             val bundleSource = JSBundleSource(
-                cachePath = bundlePath,
-                appData = appDataService,
+                cacheDir = bundlePath,
+                appDataService = appDataService,
                 logService = logService,
             )
 
             val jsEngine = createJavaScriptEngine(
                 context = context.applicationContext,
-                modules = javaScriptModules,
+                javaScriptModules = javaScriptModules,
                 bundleSource = bundleSource,
                 logService = logService,
-                initialContext = logContextFromAppData(appDataService),
+                logContextProvider = logContextFromAppData(appDataService),
             )
             SolriviaMobileInternal(
                 initialization = Initialization(jsEngine),
-                initParamsHolder = InitParamsHolder,
-                jsEngine = jsEngine,
+                paramsHolder = InitParamsHolder,
+                javaScriptEngine = jsEngine,
             ).also {
                 // Stored before init runs, so isInitialized reports the instance's own flag even
                 // while init is still pending.

@@ -48,12 +48,12 @@ class SolriviaMobileInternal internal constructor(
 
         when (
             val result = initialization.init(
-                Initialization.InitParams(initParams.key, paramsHolder.sdkPlugin.getPluginName()),
+                Initialization.InitParams(initParams.key, paramsHolder.sdkPlugin.pluginName),
             )
         ) {
             Initialization.Result.Success -> {
                 isInitialized = true
-                SharedHttpClients.warmUp("ortb", "https://ortb.solrivia.com/")
+                SharedHttpClients.warmUp(SharedHttpClients.POOL_ORTB, SharedHttpClients.ORTB_WARMUP_URL)
                 javaScriptEngine.evaluateJavaScript(
                     "adService.sendEvent(`sdk-init`, undefined, undefined, undefined, ${solriviaNowMs()})",
                 )
@@ -156,7 +156,7 @@ class SolriviaMobileInternal internal constructor(
     /** Forwards to JS `adService.sendEvent(name, undefined, null, message, ts, source)`. */
     fun sendEvent(
         eventName: String,
-        params: Map<String, Any>? = null,
+        params: Map<String, Any?>? = null,
         source: LogSource = LogSource.JS,
     ) {
         // Events sent before a successful init are dropped.

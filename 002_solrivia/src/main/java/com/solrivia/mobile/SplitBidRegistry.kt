@@ -97,6 +97,12 @@ internal class SplitBidRegistry<T>(
         return true
     }
 
+    // A consumed or dropped bid's notifyWin and notifyLoss do nothing afterwards.
+    private fun clearActions(bid: BidResult.Success) {
+        bid.notifyLossAction = null
+        bid.notifyWinAction = null
+    }
+
     private fun clearSlotLocked() {
         cancelExpiryLocked()
         slot?.bid?.let(::clearActions)

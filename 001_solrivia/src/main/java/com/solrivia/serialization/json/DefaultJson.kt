@@ -5,7 +5,7 @@ import kotlinx.serialization.json.Json
 /**
  * Built once on first access, then the same instance is shared everywhere.
  */
-val DefaultJson: Json by lazy {
+val defaultJson: Json by lazy {
     Json {
         // ignore unknown fields
         ignoreUnknownKeys = true

@@ -19,7 +19,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class AndroidDeviceDataService(
+internal class AndroidDeviceDataService(
     val context: Context,
     private val sdkPlugin: SdkPlugin
 ) : DeviceDataService {
@@ -66,23 +66,22 @@ class AndroidDeviceDataService(
             defaultUserAgent = "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + ")"
         }
         return DeviceData(
-            screenDensity = context.resources.displayMetrics.density,
-            screenWidth = context.resources.displayMetrics.widthPixels,
-            screenHeight = context.resources.displayMetrics.heightPixels,
-            deviceManufacturer = Build.MANUFACTURER,
-            deviceModel = Build.MODEL,
-            devicePlatform = Build.HARDWARE,
+            pxRatio = context.resources.displayMetrics.density,
+            width = context.resources.displayMetrics.widthPixels,
+            height = context.resources.displayMetrics.heightPixels,
+            manufacturer = Build.MANUFACTURER,
+            model = Build.MODEL,
+            hardware = Build.HARDWARE,
             os = "android",
             osVersion = Build.VERSION.RELEASE,
             language = Locale.getDefault().language,
             userAgent = defaultUserAgent,
             mccMnc = getMccMnc(tm)?.nullIfEmpty(),
-            carrierName = tm.networkOperatorName,
+            carrier = tm.networkOperatorName,
             connectionType = getConnectionType(),
-            gaid = ifa,
-            isLimitAdTrackingEnabled = isLat,
-            appSetId = appSetId,
-            sdkMediationSource = sdkPlugin.getMediationSource()
+            adId = ifa,
+            limitAdTrackingEnabled = isLat,
+            mediation = sdkPlugin.mediationSource
         )
     }
 

@@ -7,7 +7,7 @@ import com.solrivia.mobile.ads.BaseMraidJsInterface
 /**
  * 横幅 MRAID 通道：[expand] 留空、[getPlacementType] 固定返回 `"inline"`。
  */
-class BannerMraidJsInterface(webView: WebView) : BaseMraidJsInterface(webView) {
+internal class BannerMraidJsInterface(webView: WebView) : BaseMraidJsInterface(webView) {
 
     /**
      * MRAID creatives always see this banner as inline, whatever its current state.

@@ -52,10 +52,10 @@ class BannerSplitBidController(
     private val flow: SplitBidFlow<ShowDescriptor> = SplitBidFlow(
         scope = scope,
         adService = adService,
-        log = ::flowLog,
+        flowLog = ::flowLog,
         isDestroyed = { isDestroyed },
         onFailed = { error -> onFailed?.invoke(error) },
-        onRender = { requestId, descriptor -> onRender?.invoke(requestId, descriptor) },
+        startRender = { requestId, descriptor -> onRender?.invoke(requestId, descriptor) },
     )
 
     /** 竞价并预载，不展示；结果经 [callback] 回传。 */
@@ -106,7 +106,7 @@ class BannerSplitBidController(
         // The time is captured before launching, so the log shows when the event happened, not
         // when the coroutine ran.
         val occurredAtMs = solriviaNowMs()
-        scope.launch { adService.sendLog(eventType, occurredAtMs = occurredAtMs, extraInfo = extraInfo) }
+        scope.launch { adService.sendLog(eventType, null, null, occurredAtMs, extraInfo) }
     }
 
     private companion object {

@@ -11,7 +11,7 @@ private class ClickAdAction(
     private val url: String,
     private val scene: WebViewScene,
     private val sceneIndex: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         (bannerView.clickManager as ClickManager).processClick(url, scene.clickBrowser)
         try {
@@ -23,7 +23,7 @@ private class ClickAdAction(
             rethrowToHost(t)
         }
         // Scene click ping, then ad-level aggregate click ping.
-        bannerView.adService.onSceneClick(sceneIndex = sceneIndex, clickUrl = url)
-        bannerView.adService.onAdClick()
+        bannerView.adService?.onSceneClick(sceneIndex = sceneIndex, url = url)
+        bannerView.adService?.onAdClick()
     }
 }

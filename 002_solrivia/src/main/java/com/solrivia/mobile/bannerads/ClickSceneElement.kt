@@ -9,7 +9,7 @@ private class ClickSceneElement(
     private val bannerView: BannerView,
     private val sceneIndex: Int,
     private val button: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) =
-        bannerView.adService.onSceneElementClick(sceneIndex, button)
+        bannerView.adService?.onSceneElementClick(sceneIndex, button) ?: Unit
 }

@@ -4,7 +4,7 @@ import com.solrivia.mobile.ads.AdView
 import kotlinx.coroutines.CoroutineScope
 
 private class DestroySceneViews(private val sceneViews: List<AdView>) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Each destroy failure is swallowed so one throwing view cannot stop the rest.
         sceneViews.forEach { view ->

@@ -10,7 +10,7 @@ private class DestroyServices(
     private val service: AdService,
     private val ownScope: CoroutineScope,
     private val engine: JavaScriptEngine,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The finally block cancels ownScope and closes engine even when onDestroy throws or is
         // cancelled.

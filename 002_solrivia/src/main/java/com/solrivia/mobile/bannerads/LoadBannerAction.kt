@@ -9,10 +9,10 @@ private class LoadBannerAction(
     private val bannerView: BannerView,
     private val adSize: AdSize,
     private val loadParams: LoadParams?,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * load runs in the calling coroutine; if it throws, callback is never invoked.
      */
     override suspend fun invoke(scope: CoroutineScope) =
-        callback(bannerView.load(adSize, loadParams))
+        callback(bannerView.load(adSize, loadParams ?: LoadParams()))
 }

@@ -8,7 +8,7 @@ private class ShowDeferredResult(
     private val bannerView: BannerView,
     private val adSize: AdSize,
     private val result: AdService.Result,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * result must be AdService.Result.Success; any other subtype throws ClassCastException here.
      */

@@ -7,7 +7,7 @@ private class SplitRenderTracking(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Display tracking is routed for requestId before the banner is shown.
-        bannerView.splitBid.routeDisplayTracking(requestId)
+        bannerView.splitBid?.routeDisplayTracking(requestId)
         bannerView.show(descriptor.adSize, descriptor.result.loadResult)
     }
 }

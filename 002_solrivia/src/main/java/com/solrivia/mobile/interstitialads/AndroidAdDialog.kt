@@ -20,13 +20,13 @@ internal class AndroidAdDialog(
             .filterIsInstance<WebViewScene>()
             .mapIndexed { sceneIndex, scene ->
                 InterstitialView(context, scene, webViewChannel).apply {
-                    setOnClick { button ->
+                    onClick = { button ->
                         events.onClick?.invoke(sceneIndex, button)
                     }
-                    setOnWebViewClick { url ->
+                    onWebViewClick = { url ->
                         events.onWebViewClick?.invoke(sceneIndex, url)
                     }
-                    setOnSwitchScene(::switchScene)
+                    onSwitchScene = ::switchScene
                 }.load().apply {
                     // A failed scene is reported right away, but loading carries on for the scenes
                     // after it.
@@ -91,9 +91,9 @@ internal class AndroidAdDialog(
 
         InterstitialAdActivity.start(
             context = context,
-            sceneViews = views,
+            content = views,
             props = InterstitialAdActivity.Props(
-                preventSystemClose = props.preventSystemClose,
+                preventCloseOnBackPress = props.preventSystemClose,
                 backgroundColor = props.backgroundColor?.toColor(),
                 events = events,
             ),

@@ -21,7 +21,7 @@ internal class DestroyTask(
 ) {
     suspend fun execute() {
         try {
-            if (engine.isStarted) {
+            if (engine.isStarted()) {
                 try {
                     // A timeout yields null instead of throwing, so a slow onDestroy just ends
                     // after 2000 ms.

@@ -124,9 +124,9 @@ class InterstitialAd : InterstitialAdBase {
             createJavaScriptEngine(
                 context = context.applicationContext,
                 javaScriptModules = javaScriptModules,
-                jsBundleSource = jsBundleSource,
+                bundleSource = jsBundleSource,
                 logService = logService,
-                logContext = logContextFromAppData(appDataService),
+                logContextProvider = logContextFromAppData(appDataService),
             )
         },
         testModeHelper = AndroidTestModeHelper(),

@@ -53,7 +53,7 @@ open class InterstitialAdBase(
 
     private val coroutineScope = CoroutineScope(Dispatchers.Main + CoroutineName("SolriviaInterstitialAdBase") + SupervisorJob() + crashHandler)
 
-    private val adService: AdService by lazy { AdService(SolriviaMobileInternal.instance, javaScriptEngine) }
+    internal val adService: AdService by lazy { AdService(SolriviaMobileInternal.instance, javaScriptEngine) }
 
     private data class ShowDescriptor(val result: AdService.Result.Success)
 
@@ -61,10 +61,10 @@ open class InterstitialAdBase(
         SplitBidFlow<ShowDescriptor>(
             coroutineScope,
             adService,
-            ::startSplitRender,
+            ::flowLog,
             { isDestroyed },
             { error -> onFailed?.invoke(error) },
-            ::reportBadCreative,
+            ::startSplitRender,
             {
                 // A non-null message rejects a split-flow load while an ad is on screen; null lets
                 // it proceed.
@@ -97,11 +97,11 @@ open class InterstitialAdBase(
      * The controller's switch and dismiss commands are routed to this instance's dialog.
      */
     init {
-        adViewController.setOnSwitch(::switchScene)
-        adViewController.setOnDismiss(::dismiss)
+        adViewController.onSwitch = ::switchScene
+        adViewController.onDismiss = ::dismiss
     }
 
-    private fun flowLog(event: String, detail: String? = null) {
+    internal fun flowLog(event: String, detail: String? = null) {
         // The timestamp is taken now so the log records event time, not when the launched
         // coroutine runs.
         val ts = solriviaNowMs()
@@ -128,17 +128,9 @@ open class InterstitialAdBase(
         // Engine, service and scope are snapshotted above so the launched cleanup refers only to
         // these captured references.
         destroyScope.launch {
-            // If cleanup exceeds 2000 ms, the block is cancelled with its child launches and
-            // destroy completes silently.
-            withTimeoutOrNull(ON_DESTROY_TIMEOUT_MS) {
-                kotlinx.coroutines.coroutineScope {
-                    launch { adServiceSnap.onAdDestroy() }
-                    launch { localEngine.cleanup() }
-                    // This cancels the instance scope, not this block: the cleanup coroutines
-                    // above run under destroyScope and keep going.
-                    localJobs.cancel()
-                }
-            }
+            // onDestroy reaches the service first, bounded by 2000 ms; then the instance scope is
+            // cancelled and the engine closed.
+            DestroyTask(localEngine, localJobs, adServiceSnap).execute()
         }
     }
 
@@ -216,18 +208,18 @@ open class InterstitialAdBase(
         closeReported = false
         creativeJob = coroutineScope.async {
             splitBidFlow.renderGuard(
-                { error -> AdDialog.LoadFailure(error) },
+                { error -> AdDialog.LoadFailure(error.message ?: "render failed") },
                 { loadDialog(descriptor.result.loadResult) }
             )
         }
     }
 
     /** Renders the creative with fallback, notifies onLoaded, then reports the load to the ad service. */
-    private suspend fun loadDialog(loadResult: AdService.LoadResult): AdDialog.LoadResult {
+    internal suspend fun loadDialog(loadResult: AdService.LoadResult): AdDialog.LoadResult {
         flowLog("render-start")
         val events = AdDialog.Events(
             { sceneIndex, elementIndex ->
-                coroutineScope.launch { adService.onSceneEvent(sceneIndex, elementIndex) }
+                coroutineScope.launch { adService.onSceneElementClick(sceneIndex, elementIndex) }
             },
             { sceneIndex, url ->
                 flowLog("click")
@@ -244,11 +236,12 @@ open class InterstitialAdBase(
                 }
                 coroutineScope.launch {
                     notifyPublisher("onClicked") { onClicked?.invoke() }
-                    adService.onAdClick(sceneIndex, url)
+                    adService.onSceneClick(sceneIndex, url)
+                    adService.onAdClick()
                 }
             },
             { sceneIndex, error ->
-                coroutineScope.launch { adService.onAdError(error) }
+                coroutineScope.launch { adService.onSceneError(sceneIndex, error) }
             },
         )
         val result = renderWithFallback(
@@ -288,7 +281,7 @@ open class InterstitialAdBase(
         coroutineScope.launch { adService.onAdClose() }
     }
 
-    private suspend fun reportBadCreative(reason: String) {
+    internal suspend fun reportBadCreative(reason: String) {
         CreativeLog.badCreative(adService,reason)
         // A bad creative still yields one display and one close, so publishers see a paired
         // lifecycle.
@@ -315,7 +308,15 @@ open class InterstitialAdBase(
         coroutineScope.launch {
             val result = job.await()
             if (result is AdDialog.LoadSuccess) {
-                adDialog.show()
+                adDialog.show(AdDialog.ShowProps(), AdDialog.ShowEvents(
+                    onDialogClose = ::reportClosed,
+                    onDisplayed = ::reportDisplayed,
+                    onError = { error ->
+                        adShowing = false
+                        notifyPublisher("onFailed") { onFailed?.invoke(error) }
+                        coroutineScope.launch { adService.onAdError(error) }
+                    },
+                ))
             } else {
                 // A failed render never reaches the dialog, so nothing would call reportClosed to
                 // clear this flag.
@@ -327,12 +328,12 @@ open class InterstitialAdBase(
         }
     }
 
-    private fun switchScene(sceneIndex: Int) {
+    internal fun switchScene(sceneIndex: Int) {
         flowLog("scene-switch", sceneIndex.toString())
         adDialog.switchScene(sceneIndex)
     }
 
-    private fun dismiss() {
+    internal fun dismiss() {
         adDialog.dismiss()
     }
 

@@ -32,9 +32,9 @@ internal class AndroidAppDataService(
         }
         // When no init params are set, appId becomes an empty string rather than null.
         return AppData(
-            appVersion = appVersion,
-            bundleId = packageName,
-            appId = paramsHolder.params?.key ?: ""
+            version = appVersion,
+            bundle = packageName,
+            key = paramsHolder.params?.key ?: ""
         )
     }
 }

@@ -170,27 +170,27 @@ internal class AndroidDeviceContextService(
         )
 
         return DeviceContext(
-            platformData = DeviceContextExt(
+            ext = DeviceContextExt(
                 inputLanguage = inputLanguage,
-                deviceStorageAvailable = deviceStorageAvailable,
-                deviceStorageTotal = deviceStorageTotal,
-                isMuted = isMuted,
-                isCharging = isCharging,
+                diskSpaceMb = deviceStorageAvailable,
+                totalDiskMb = deviceStorageTotal,
+                ringMute = isMuted,
+                charging = isCharging,
                 batteryLevel = batteryLevel,
-                isPowerSaveModeEnabled = isPowerSaveModeEnabled,
-                isDarkModeEnabled = isDarkModeEnabled,
-                isAirplaneModeOn = isAirplaneModeOn,
-                isDndEnabled = isDndEnabled,
+                batterySaver = isPowerSaveModeEnabled,
+                darkMode = isDarkModeEnabled,
+                airplane = isAirplaneModeOn,
+                dnd = isDndEnabled,
                 deviceName = deviceName,
-                dateTime = dateTime,
-                isHeadphonesConnected = isHeadphonesConnected,
-                connectedBtDeviceName = connectedBtDeviceName,
-                displayBrightness = displayBrightness,
-                isJailBroken = isJailBroken,
-                systemUptime = systemUptime,
-                totalMemory = totalMemory,
+                timeSec = dateTime,
+                headset = isHeadphonesConnected,
+                headsetName = connectedBtDeviceName,
+                screenBright = displayBrightness,
+                jailbreak = isJailBroken,
+                lastBootUpMs = systemUptime,
+                totalMemBytes = totalMemory,
             ),
-            additionalData = additionalData,
+            appExt = additionalData,
         )
     }
 

@@ -9,6 +9,7 @@ import androidx.javascriptengine.JavaScriptException
 import androidx.javascriptengine.JavaScriptIsolate
 import androidx.javascriptengine.JavaScriptSandbox
 import com.solrivia.mobile.IS_DEBUG
+import com.solrivia.mobile.js.JavaScriptEngine.*
 import com.solrivia.mobile.logger.LogContext
 import com.solrivia.mobile.logger.LogService
 import java.util.concurrent.CancellationException
@@ -32,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
  * Runs each engine's scripts on its own single thread. The sandbox it runs in is shared
  * process-wide through the companion.
  */
-class AndroidJavaScriptEngine(
+internal class AndroidJavaScriptEngine(
     private val context: Context,
     javaScriptModules: JavaScriptModules,
     jsBundleSource: JSBundleSource,
@@ -200,7 +201,7 @@ class AndroidJavaScriptEngine(
             val currentInfo = mainScriptFallback().second
             // "0" is passed when the local info has no version.
             val version = currentInfo.version ?: "0"
-            val (mainScript, info) = loadMainScript(version)
+            val (mainScript, info) = loadMainScript(version) ?: error("js bundle not loaded")
             val status = execMainScript(mainScript)
             if (status?.loaded == true) {
                 // Only a bundle that reports loaded is cached, so a bad download never replaces

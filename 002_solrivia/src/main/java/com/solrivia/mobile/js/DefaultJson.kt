@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  * - `encodeDefaults` – default values are included in the output.
  * - `explicitNulls` – null properties are omitted (not serialized as `null`).
  */
-val DefaultJson: Json by lazy {
+val defaultJson: Json by lazy {
     // Built once on first use and shared by every caller.
     Json {
         ignoreUnknownKeys = true

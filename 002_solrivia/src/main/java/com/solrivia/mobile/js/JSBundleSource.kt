@@ -94,7 +94,7 @@ class JSBundleSource(
             }
 
             val info = getInfo(BuildKonfig.BUNDLE_URL)
-            val appData = appDataService.appData
+            val appData = appDataService.getAppData()
 
             // App bundle version is greater than current => use app bundle
             val appBundleInfo = info.appBundle?.platformBundle?.get(appData.bundle)

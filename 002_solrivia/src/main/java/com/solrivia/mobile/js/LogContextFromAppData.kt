@@ -16,19 +16,19 @@ fun logContextFromAppData(appDataService: AppDataServiceBase): () -> LogContext 
 
 		LogContext(
 			bundle = appData.bundle,
-			platform = PLATFORM,
-			osVersion = OS_VERSION_NAME,
-			adUnitId = appData.key,
-			sdkVersion = appData.sdkVersion,
-			applicationVersion = appData.version,
+			os = PLATFORM,
+			osv = OS_VERSION_NAME,
+			appKey = appData.key,
+			displayManagerVer = appData.sdkVersion,
+			appVersion = appData.version,
 			ifa = InitParamsHolder.ifa,
 		)
 	}
 	catch (throwable: Throwable) {
 		// App data is unavailable; keep only the device-level fields
 		LogContext(
-			platform = PLATFORM,
-			osVersion = OS_VERSION_NAME,
+			os = PLATFORM,
+			osv = OS_VERSION_NAME,
 			ifa = InitParamsHolder.ifa,
 		)
 	}

@@ -21,3 +21,9 @@ fun round2(value: Double?): Double? = value?.let { BigDecimal.valueOf(it) }
  * Null counts as 0.
  */
 fun from0to255ToUnit(value: Int?, max: Double): Double = (value ?: 0) / max
+
+@JvmName("clamp01Of")
+fun Double?.clamp01(): Double? = clamp01(this)
+
+@JvmName("round2Of")
+fun Double?.round2(): Double? = round2(this)

@@ -7,3 +7,6 @@ fun String.escapeForJs(): String = this
 	.replace("\\", "\\\\")
 	.replace("`", "\\`")
 	.replace("\${", "\\\${")
+
+@JvmName("escapeForJsArg")
+fun escapeForJs(value: String): String = value.escapeForJs()

@@ -16,6 +16,9 @@ interface LogService {
     suspend fun onDestroy() {}
 }
 
+/** Current time in epoch milliseconds, the [LogEvent.timestamp] of each event. */
+fun nowMillis(): Long = System.currentTimeMillis()
+
 /** Event for a failed bundle load, tagged with error code 60001. */
 fun kotlinBundleLoadError(
     eventName: String,
@@ -37,7 +40,7 @@ fun kotlinSdkEvent(
 ): LogEvent = LogEvent(
     source = LogSource.KOTLIN,
     eventName = eventName,
-    timestampMillis = nowMillis(),
+    timestamp = nowMillis(),
     appKey = ctx.appKey,
     bundle = ctx.bundle,
     os = ctx.os,
@@ -45,7 +48,7 @@ fun kotlinSdkEvent(
     ifa = ctx.ifa,
     uniqueId = ctx.uniqueId,
     displayManagerVer = ctx.displayManagerVer,
-    appVer = ctx.appVersion,
+    appVersion = ctx.appVersion,
     errorCode = errorCode,
     error = error,
 )

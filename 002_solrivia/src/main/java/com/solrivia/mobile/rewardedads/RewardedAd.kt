@@ -126,7 +126,7 @@ class RewardedAd : InterstitialAdBase {
             // The bundle source and the engine share one logService, built over the same fetch
             // module the JS code uses.
             val jsBundleSource = com.solrivia.mobile.js.JSBundleSource(
-                cacheDirectory = cacheDir,
+                cacheDir = cacheDir,
                 appDataService = appDataService,
                 logService = logService
             )
@@ -135,9 +135,9 @@ class RewardedAd : InterstitialAdBase {
             com.solrivia.mobile.js.createJavaScriptEngine(
                 context = context.applicationContext,
                 javaScriptModules = jsModules,
-                jsbundleSource = jsBundleSource,
+                bundleSource = jsBundleSource,
                 logService = logService,
-                logContext = com.solrivia.mobile.js.logContextFromAppData(appDataService)
+                logContextProvider = com.solrivia.mobile.js.logContextFromAppData(appDataService)
             )
         },
         testModeHelper = AndroidTestModeHelper(),

@@ -85,10 +85,10 @@ class BannerView : FrameLayout {
     private val adViewController = AdViewController()
     private val webViewChannel = DefaultWebViewChannel()
     private val adDialog = AndroidAdDialog(context.applicationContext, webViewChannel)
-    private val clickManager = AndroidClickManager(context)
+    internal val clickManager = AndroidClickManager(context)
     private val testModeHelper: TestModeHelper = AndroidTestModeHelper()
     private var javaScriptEngine: JavaScriptEngine? = null
-    private var adService: AdService? = null
+    internal var adService: AdService? = null
     private var adSize: AdSize? = null
     private var sceneResults: List<AdView.LoadResult> = emptyList()
     /**
@@ -101,7 +101,7 @@ class BannerView : FrameLayout {
      * only the latest ad reaches the screen.
      */
     @Volatile private var renderJob: Deferred<Unit>? = null   // 延迟渲染任务，可被下次 load 取消
-    private var splitBid: BannerSplitBidController? = null
+    internal var splitBid: BannerSplitBidController? = null
 
     var onLoaded: (() -> Unit)? = null
     var onDisplayed: (() -> Unit)? = null
@@ -300,7 +300,7 @@ class BannerView : FrameLayout {
                 CancellationException("BannerView destroyed")
             currentAdService?.onDestroy()
             currentScope.cancel(cancelError)
-            currentEngine?.cleanup()
+            currentEngine?.close()
         }
     }
 
@@ -342,7 +342,7 @@ class BannerView : FrameLayout {
         AdService.LoadParams.from(loadParams.copy(testMode = testModeHelper.isTestMode(loadParams.testMode)), adSize, false, true)
 
     /** SplitBid 渲染：在 render guard 中执行 show */
-    private fun startSplitRender(requestId: String, descriptor: BannerSplitBidController.ShowDescriptor) {
+    internal fun startSplitRender(requestId: String, descriptor: BannerSplitBidController.ShowDescriptor) {
         // Cancel any earlier render so two descriptors never show at the same time.
         renderJob?.cancel()
         renderJob = coroutineScope.async<Unit> {
@@ -351,7 +351,7 @@ class BannerView : FrameLayout {
             val controller = splitBid ?: return@async
             controller.renderGuard(
                 { },
-                { show(descriptor.adSize, descriptor.loadResult) }
+                { SplitRenderAction(controller, requestId, this@BannerView, descriptor).run() }
             )
         }
     }
@@ -413,11 +413,11 @@ class BannerView : FrameLayout {
         val adView = AdView(context, scene, webViewChannel, isInterstitial = false, mraidFactory = { wv -> BannerMraidJsInterface(wv) })
         // sceneIndex is this scene's position among the WebView scenes only, matching its index in
         // sceneResults.
-        adView.onClick = { button -> coroutineScope.launch { adService?.onClick(sceneIndex, button) } }
+        adView.onClick = { button -> coroutineScope.launch { SceneElementClickAction(this@BannerView, sceneIndex, button).run() } }
         adView.onCloseClick = { dismiss() }
         adView.adChoicesPlacement = AdChoicesPlacement.BANNER
         adView.onAdChoicesClick = { url -> adView.context.openExternalLink(url) }
-        adView.onWebViewClick = { url -> flowLog("click"); coroutineScope.launch { clickManager.handleLinkClick(null, url, null, scene) } }
+        adView.onWebViewClick = { url -> flowLog("click"); coroutineScope.launch { SceneClickAction(this@BannerView, url, scene, sceneIndex).run() } }
         adView.onSwitchScene = { switchScene(it) }
         return adView
     }
@@ -444,7 +444,7 @@ class BannerView : FrameLayout {
      * 通过 [renderWithFallback] 渲染 [AdService.LoadResult] 的 scenes（失败时回退到 fallbackScene），
      * 成功后切换到首个 scene、触发 onLoaded 并跟踪展示；失败则按坏创意上报。
      */
-    private suspend fun show(adSize: AdSize, loadResult: AdService.LoadResult) {
+    internal suspend fun show(adSize: AdSize, loadResult: AdService.LoadResult) {
         // Set before rendering, because switchScene reads adSize to size the attached view.
         this.adSize = adSize
         val service = adService ?: return
@@ -489,7 +489,7 @@ class BannerView : FrameLayout {
     }
 
     // ── Scene 切换 ──
-    private fun switchScene(scene: Int) {
+    internal fun switchScene(scene: Int) {
         flowLog("scene-switch", "$scene")
         // An out-of-range index is ignored and leaves the current view in place.
         if (scene < 0 || scene >= sceneResults.size) return
@@ -506,7 +506,7 @@ class BannerView : FrameLayout {
     }
 
     // ── Close ──
-    private fun dismiss() {
+    internal fun dismiss() {
         flowLog("close")
         // Run on the main dispatcher, because close can be triggered from WebView or JS callbacks.
         coroutineScope.launch {
@@ -516,7 +516,7 @@ class BannerView : FrameLayout {
         }
     }
 
-    private fun flowLog(event: String, detail: String? = null) {
+    internal fun flowLog(event: String, detail: String? = null) {
         // The timestamp is taken before launching, so the log records when the event happened, not
         // when it was sent. After destroy() the service is null and the log is dropped.
         val currentTs = solriviaNowMs()

@@ -27,3 +27,10 @@ fun CoroutineScope.bridgeLaunch(
 ): Job = launch {
   bridgeGuard(onPayload, block)
 }
+
+@JvmName("bridgeLaunchIn")
+fun bridgeLaunch(
+  scope: CoroutineScope,
+  onPayload: suspend (String) -> Unit,
+  block: suspend () -> Unit,
+): Job = scope.bridgeLaunch(onPayload, block)

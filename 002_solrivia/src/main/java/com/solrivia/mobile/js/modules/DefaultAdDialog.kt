@@ -49,7 +49,7 @@ class DefaultAdDialog(
                     evaluateJavaScript("adDialog.fireWebViewClick($scene, $target)")
                 }
             },
-            onWebViewError = { scene, error ->
+            onError = { scene, error ->
                 coroutineScope.launch {
                     val errorParam = error?.let { "`${escapeForJs(it)}`" } ?: "null"
                     evaluateJavaScript("adDialog.fireWebViewError($scene, $errorParam)")
@@ -71,13 +71,10 @@ class DefaultAdDialog(
     ) = bridgeLaunch(coroutineScope, onPayload) {
         // Absent props fall back to default ShowProps.
         val props = props?.let { defaultJson.decodeFromJsonElement<AdDialog.ShowProps?>(it) } ?: AdDialog.ShowProps()
-        // The reply to show is sent from onDestroy or onError, not when show returns.
+        // The reply to show is sent when the dialog closes or on onError, not when show returns.
         adDialog.show(props, AdDialog.ShowEvents(
-            onClose = {
-                coroutineScope.launch { evaluateJavaScript("adDialog.fireDialogClose()") }
-            },
-            onDestroy = {
-                coroutineScope.launch { onPayload("{}") }
+            onDialogClose = {
+                coroutineScope.launch { evaluateJavaScript("adDialog.fireDialogClose()"); onPayload("{}") }
             },
             onError = { error ->
                 coroutineScope.launch { onPayload("{ error: '$error' }") }

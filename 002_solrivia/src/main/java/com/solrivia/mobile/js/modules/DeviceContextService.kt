@@ -4,5 +4,5 @@ interface DeviceContextService {
     /**
      * The result arrives through the callback and may be null.
      */
-    fun getDeviceContext(onPayload: suspend (String?) -> Unit)
+    fun getDeviceContext(onPayload: suspend (String) -> Unit)
 }

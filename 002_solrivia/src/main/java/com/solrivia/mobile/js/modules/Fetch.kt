@@ -110,7 +110,7 @@ open class Fetch(
                         } else {
                             bodyString.encodeToByteArray()
                         }
-                        val data = if (wantsGzip) source.gzip() else source
+                        val data = if (wantsGzip) gzip(source) else source
                         setBody(data)
                     }
                 }

@@ -3,7 +3,7 @@ package com.solrivia.mobile.js.modules
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPOutputStream
 
-internal actual fun gzip(bytes: ByteArray): ByteArray {
+internal fun gzip(bytes: ByteArray): ByteArray {
     // Empty input comes back unchanged, not as a header-only gzip stream.
     if (bytes.isEmpty()) return bytes
 
