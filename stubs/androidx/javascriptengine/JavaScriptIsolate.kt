@@ -53,8 +53,8 @@ class JavaScriptIsolate internal constructor() : AutoCloseable {
                     }
                 } catch (e: RhinoException) {
                     future.setException(EvaluationFailedException(e.details()))
-                } catch (e: RuntimeException) {
-                    future.setException(EvaluationFailedException(e.message))
+                } catch (e: Throwable) {
+                    future.setException(EvaluationFailedException(e.toString()))
                 }
                 cx.processMicrotasks()
             }

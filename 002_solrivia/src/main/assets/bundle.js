@@ -191,4 +191,4 @@ var webViewChannel = {
   }
 };
 
-bridge("webViewChannel.subscribe");
+void bridge("webViewChannel.subscribe");

@@ -1,0 +1,155 @@
+package com.solrivia.mobile
+
+import android.content.Context
+import android.content.Intent
+import com.solrivia.mobile.ads.AndroidDeviceDataService
+import com.solrivia.mobile.ads.NoOpAdAttributionKit
+import com.solrivia.mobile.ads.NoOpStoreKit
+import com.solrivia.mobile.ads.WebViewChannel
+import com.solrivia.mobile.interstitialads.AndroidAdDialog
+import com.solrivia.mobile.js.AndroidAppDataService
+import com.solrivia.mobile.js.AndroidApplication
+import com.solrivia.mobile.js.AndroidDeviceContextService
+import com.solrivia.mobile.js.AndroidLocalStorage
+import com.solrivia.mobile.js.JavaScriptModules
+import com.solrivia.mobile.js.modules.AdViewController
+import com.solrivia.mobile.js.modules.DefaultAdDialog
+import com.solrivia.mobile.js.modules.DefaultWebViewChannel
+import com.solrivia.mobile.js.modules.DeviceDataServiceModule
+import com.solrivia.mobile.js.modules.Fetch
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Each bridge method as the bundle calls it, through the modules the SDK builds. */
+@RunWith(RobolectricTestRunner::class)
+class BridgeTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val webViewChannel = DefaultWebViewChannel()
+    private val adViewController = AdViewController()
+    private val appDataService = AndroidAppDataService(context, InitParamsHolder)
+    private val modules = JavaScriptModules(
+        fetch = Fetch(),
+        appDataService = appDataService,
+        deviceDataService = DeviceDataServiceModule(AndroidDeviceDataService(context, InitParamsHolder.sdkPlugin)),
+        adDialog = DefaultAdDialog(AndroidAdDialog(context, webViewChannel)),
+        localStorage = AndroidLocalStorage(context),
+        deviceContextService = AndroidDeviceContextService(context),
+        adViewController = adViewController,
+        application = AndroidApplication(context),
+        webViewChannel = webViewChannel,
+        storeKit = NoOpStoreKit(),
+        adAttributionKit = NoOpAdAttributionKit(),
+    )
+
+    private fun call(method: String, props: String? = null): String = onMain {
+        val payload = CompletableDeferred<String?>()
+        modules.callMethod(method, props?.let { Json.parseToJsonElement(it) }, { payload.complete(it) }, {})
+        payload.await()!!
+    }
+
+    @Test
+    fun localStorageAndInAppMemoryCacheKeepValues() {
+        assertEquals("{}", call("localStorage.setItem", """{"key":"k","value":"a`b"}"""))
+        assertEquals("{ value: `a\\`b` }", call("localStorage.getItem", """{"key":"k"}"""))
+        assertEquals("{ value: null }", call("localStorage.getItem", """{"key":"other"}"""))
+        assertEquals("{}", call("inAppMemoryCache.setItem", """{"key":"k","value":"v"}"""))
+        assertEquals("{ value: `v` }", call("inAppMemoryCache.getItem", """{"key":"k"}"""))
+        call("inAppMemoryCache.setItem", """{"key":"k"}""")
+        assertEquals("{ value: null }", call("inAppMemoryCache.getItem", """{"key":"k"}"""))
+    }
+
+    @Test
+    fun appDeviceAndContextDataDescribeTheAppAndDevice() {
+        InitParamsHolder.params = InitParams("KEY")
+        val app = call("appDataService.getAppData")
+        assertTrue(app, app.startsWith("JSON.parse(`") && app.contains(""""key":"KEY"""") && app.contains(""""sdkVersion":"2.2.5""""))
+        val device = call("deviceDataService.getDeviceData")
+        assertTrue(device, device.contains(""""os":"android"""") && device.contains(""""mediation":"sdk""""))
+        val deviceContext = call("deviceContextService.getDeviceContext")
+        assertTrue(deviceContext, deviceContext.startsWith("{ deviceContext: JSON.parse(`{\"ext\":"))
+    }
+
+    @Test
+    fun fetchReachesTheServerAndAnswersItsResponse() {
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/echo") { exchange ->
+            val answer = "${exchange.requestMethod} ${String(exchange.requestBody.readBytes())}".toByteArray()
+            exchange.sendResponseHeaders(201, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        server.start()
+        try {
+            val url = "http://localhost:${server.address.port}/echo"
+            val payload = call("fetch", """{"resource":"$url","props":{"method":"POST","body":"hi"}}""")
+            assertEquals("{status:201,statusText:`Created`,url:`$url`,body:`POST hi`}", payload)
+            val failed = call("fetch", """{"resource":"http://localhost:1/none","props":{}}""")
+            assertTrue(failed, failed.startsWith("{ error: `"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun setTimeoutAnswersAfterTheDelay() {
+        val started = System.currentTimeMillis()
+        assertEquals("{}", call("setTimeout", """{"milliseconds":200}"""))
+        assertTrue(System.currentTimeMillis() - started >= 200)
+    }
+
+    @Test
+    fun applicationOpenUrlStartsAViewIntent() {
+        assertEquals("{}", call("application.openUrl", """{"url":"https://example.com/x"}"""))
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://example.com/x", intent.dataString)
+    }
+
+    @Test
+    fun webViewChannelSubscribesAndSendsCommands() {
+        assertEquals("{}", call("webViewChannel.subscribe"))
+        val command = onMain {
+            val next = async { (webViewChannel as WebViewChannel).commands.first() }
+            kotlinx.coroutines.delay(50)
+            modules.callMethod("webViewChannel.sendCommand", Json.parseToJsonElement("""{"action":"a","payload":"p"}"""), {}, {})
+            next.await()
+        }
+        assertEquals(WebViewChannel.Command("a", "p"), command)
+    }
+
+    @Test
+    fun adViewControllerSwitchesAndDismisses() {
+        var scene = -1
+        var dismissed = false
+        adViewController.onSwitch = { scene = it }
+        adViewController.onDismiss = { dismissed = true }
+        assertEquals("{}", call("adViewController.switchScene", """{"scene":1}"""))
+        assertEquals("{}", call("adViewController.dismiss"))
+        assertEquals(1, scene)
+        assertTrue(dismissed)
+    }
+
+    @Test
+    fun storeKitAndAdAttributionKitAnswerEmptyOrReportBadParams() {
+        assertEquals("{}", call("storeKit.showProductPage", """{"parameters":{"version":"4.0"}}"""))
+        assertEquals("{}", call("storeKit.dismissOverlay"))
+        assertEquals("{}", call("adAttributionKit.beginView", """{"parameters":{"jws":"x"}}"""))
+        assertEquals("{}", call("adAttributionKit.endView"))
+        assertEquals("""{"error": "params is empty or invalid"}""", call("adAttributionKit.handleTap", "{}"))
+    }
+
+    @Test
+    fun unknownMethodAnswersAnError() {
+        assertEquals("{ error: `method 'nope' is not found` }", call("nope"))
+    }
+}
