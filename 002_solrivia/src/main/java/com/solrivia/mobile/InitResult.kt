@@ -3,7 +3,7 @@ package com.solrivia.mobile
 /** Result of [SolriviaMobile.initialize]. */
 sealed class InitResult
 
-object InitSuccess : InitResult()
+data object InitSuccess : InitResult()
 
 /** [error] is the reason init failed. */
 data class InitFailure(val error: String) : InitResult()
