@@ -30,6 +30,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.solrivia.example.PageLoadingWebView
+import com.solrivia.mobile.interstitialads.InterstitialAdActivity
+import android.widget.TextView
+import android.view.ViewGroup
+import org.robolectric.Robolectric
 
 /** Each bridge method as the bundle calls it, through the modules the SDK builds. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,5 +157,33 @@ class BridgeTest {
     @Test
     fun unknownMethodAnswersAnError() {
         assertEquals("{ error: `method 'nope' is not found` }", call("nope"))
+    }
+
+    @Test
+    @Config(shadows = [PageLoadingWebView::class])
+    fun adDialogLoadsShowsSwitchesAndDismissesTheBundlesScenes() {
+        val scripts = mutableListOf<String>()
+        val scenes = """{"scenes":[{"type":"WebView","html":"a","template":[{"type":"Button","action":"CLOSE"}]},{"type":"WebView","html":"b"}]}"""
+        val reply = CompletableDeferred<String?>()
+        assertEquals("{}", onMain {
+            val loaded = CompletableDeferred<String?>()
+            modules.callMethod("adDialog.load", Json.parseToJsonElement(scenes), { loaded.complete(it) }, { scripts += it })
+            loaded.await()
+        })
+        onMain { modules.callMethod("adDialog.show", null, { reply.complete(it) }, { scripts += it }) }
+        var intent: Intent? = null
+        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.component?.className == InterstitialAdActivity::class.java.name }?.also { intent = it } != null }
+        val shown = Robolectric.buildActivity(InterstitialAdActivity::class.java, intent).setup()
+        val content = shown.get().findViewById<ViewGroup>(android.R.id.content)!!
+        val first = content.getChildAt(0) as ViewGroup
+        (1 until first.childCount).map { first.getChildAt(it) }.first { it is TextView }.performClick()
+        waitUntil { "adDialog.fireClick(0, 0)" in scripts }
+        assertEquals("{}", call("adDialog.switchScene", """{"scene":1}"""))
+        assertTrue(content.getChildAt(0) !== first)
+        assertEquals("{}", call("adDialog.dismiss"))
+        waitUntil { shown.get().isFinishing }
+        shown.pause().stop().destroy()
+        waitUntil { reply.isCompleted && "adDialog.fireDialogClose()" in scripts }
+        assertEquals("{}", reply.getCompleted())
     }
 }

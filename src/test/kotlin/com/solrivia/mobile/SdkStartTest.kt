@@ -105,8 +105,8 @@ class SdkStartTest {
         assertNull(SolriviaMobile.sendEvent("early"))
         initialize()
         SolriviaMobile.sendEvent("level", mapOf("n" to 3, "name" to null))
-        val event = adServer.awaitEvent("event")
-        assertEquals("level", event["name"]?.jsonPrimitive?.content)
+        waitUntil { adServer.events("event").any { it["name"]?.jsonPrimitive?.content == "level" } }
+        val event = adServer.events("event").single { it["name"]?.jsonPrimitive?.content == "level" }
         assertEquals("""{"n":"3","name":"null"}""", event["detail"]?.jsonPrimitive?.content)
         assertEquals("js", event["source"]?.jsonPrimitive?.content)
     }

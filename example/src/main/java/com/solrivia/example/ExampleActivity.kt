@@ -9,13 +9,16 @@ import com.solrivia.mobile.LoadParams
 import com.solrivia.mobile.SolriviaMobile
 import com.solrivia.mobile.ads.AdSize
 import com.solrivia.mobile.bannerads.BannerView
+import com.solrivia.mobile.interstitialads.InterstitialAd
+import com.solrivia.mobile.interstitialads.InterstitialAdBase
+import com.solrivia.mobile.rewardedads.RewardedAd
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 /**
- * A small app: it initializes the SDK, prints what each call gives back, then shows a banner
- * and prints its callbacks while the user taps the ad and closes it.
+ * A small app: it initializes the SDK, prints what each call gives back, then shows a banner, an
+ * interstitial and a rewarded ad and prints their callbacks while the user taps and closes them.
  */
 class ExampleActivity : Activity() {
     private val scope = MainScope()
@@ -53,8 +56,26 @@ class ExampleActivity : Activity() {
             banner.load(AdSize.BANNER_320x50, LoadParams(placementName = "home")) { println("banner load: $it") }
             bannerClosed.await()
             banner.destroy()
+
+            showFullScreen("interstitial", InterstitialAd(this@ExampleActivity))
+            showFullScreen("rewarded", RewardedAd(this@ExampleActivity).apply { onRewarded = { println("rewarded: onRewarded") } })
             finished = true
         }
+    }
+
+    private suspend fun showFullScreen(name: String, ad: InterstitialAdBase) {
+        val loaded = CompletableDeferred<Unit>()
+        val closed = CompletableDeferred<Unit>()
+        ad.onLoaded = { println("$name: onLoaded"); loaded.complete(Unit) }
+        ad.onDisplayed = { println("$name: onDisplayed") }
+        ad.onClicked = { println("$name: onClicked") }
+        ad.onClosed = { println("$name: onClosed"); closed.complete(Unit) }
+        ad.onFailed = { println("$name: onFailed $it") }
+        println("$name load: ${ad.load(LoadParams(placementName = name))}")
+        loaded.await()
+        ad.show()
+        closed.await()
+        ad.destroy()
     }
 
     override fun onDestroy() {

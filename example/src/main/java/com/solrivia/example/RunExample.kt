@@ -1,5 +1,6 @@
 package com.solrivia.example
 
+import android.app.Activity
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -12,11 +13,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
  * Starts [ExampleActivity] under Robolectric, the host, and runs its main looper until it is
- * done. It plays the user: a tap on the banner's link, then on its close button.
+ * done. It plays the user: a tap on the banner's link, then on its close button; it runs each
+ * full-screen ad's activity that the SDK starts and closes it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageLoadingWebView::class])
@@ -27,6 +30,7 @@ class RunExample {
         val activity = controller.get()
         val deadline = System.currentTimeMillis() + 60_000
         var bannerTapped = false
+        var fullScreen: ActivityController<Activity>? = null
         while (!activity.finished && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
@@ -34,6 +38,16 @@ class RunExample {
                 bannerTapped = true
                 tapLink(views(activity.window.decorView).filterIsInstance<WebView>().first())
                 views(activity.window.decorView).first { it is TextView && it.text == "Close" }.performClick()
+            }
+            val started = shadowOf(activity.application).nextStartedActivity
+            if (started?.component?.className?.endsWith("InterstitialAdActivity") == true) {
+                @Suppress("UNCHECKED_CAST")
+                fullScreen = Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).setup()
+                views(fullScreen.get().window.decorView).first { it is TextView && it.text == "Close" }.performClick()
+            }
+            fullScreen?.takeIf { it.get().isFinishing }?.let {
+                it.pause().stop().destroy()
+                fullScreen = null
             }
         }
         controller.pause().stop().destroy()

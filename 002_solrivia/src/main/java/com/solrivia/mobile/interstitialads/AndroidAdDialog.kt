@@ -13,6 +13,9 @@ internal class AndroidAdDialog(
 
     private var sceneResults: List<AdView.LoadResult> = emptyList()
 
+    // The activity holds the shown list only weakly, so the dialog keeps it until the next show.
+    private var shownViews: List<AdView> = emptyList()
+
     override suspend fun load(loadProps: AdDialog.LoadProps, events: AdDialog.Events): AdDialog.LoadResult {
         // Only WebViewScene entries are loaded, so the index passed to events counts WebView
         // scenes alone; other scene types shift no index. A null scene list acts as an empty one.
@@ -83,7 +86,7 @@ internal class AndroidAdDialog(
             return
         }
 
-        val views = sceneResults.filterIsInstance<AdView.LoadSuccess>().map { it.view }
+        val views = sceneResults.filterIsInstance<AdView.LoadSuccess>().map { it.view }.also { shownViews = it }
         if (views.isEmpty()) {
             events.onError?.invoke("nothing loaded")
             return
