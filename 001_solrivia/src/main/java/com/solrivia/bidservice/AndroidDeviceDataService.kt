@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager
 import android.view.Display
 import android.view.WindowManager
 import android.webkit.WebSettings
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 import com.solrivia.ktx.nullIfEmpty
 import com.solrivia.mobile.lastRefreshIpTimestampHolder.LastRefreshIpTimestampHolder
 import com.solrivia.mobile.legacy.LogUtil

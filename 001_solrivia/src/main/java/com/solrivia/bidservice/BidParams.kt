@@ -1,5 +1,7 @@
 package com.solrivia.bidservice
 
+import com.solrivia.mobile.PrivacyParams
+
 /**
  * パラメータ情報
  */

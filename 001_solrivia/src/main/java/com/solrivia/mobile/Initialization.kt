@@ -1,19 +1,19 @@
 package com.solrivia.mobile
 
 import android.content.Context
-import com.solrivia.credentials.AdFormat
+import com.solrivia.bidservice.AdFormat
 import com.solrivia.credentials.CredentialsResponse
 import com.solrivia.credentials.CredentialsService
 import com.solrivia.credentials.EventNames
 import com.solrivia.credentials.LogService
 import com.solrivia.credentials.SdkLog
-import com.solrivia.credentials.SdkPlugin
 import com.solrivia.di.SolriviaMobileComponent
 import com.solrivia.di.DaggerSolriviaMobileComponent
+import com.solrivia.mobile.credentialsHolder.CredentialsHolder
 import java.util.UUID
 import javax.inject.Inject
 
-class Initialization(context: Context, sdkPlugin: SdkPlugin = SdkPlugin.ANDROID) {
+class CredentialsInitialization(context: Context, sdkPlugin: SdkPlugin = SdkPlugin.ANDROID) {
 
     /**
      * Builds a new component each time; the application context is used so the component does not
@@ -46,6 +46,9 @@ class Initialization(context: Context, sdkPlugin: SdkPlugin = SdkPlugin.ANDROID)
         return when (val result = credentialsService.loadCredentials(formats)) {
             is com.solrivia.credentials.CredentialsSuccess -> {
                 val response = result.credentialsResponse
+                CredentialsHolder.credentialsResponse = response
+                // The IP refresh writes into the stored response, so it starts once there is one.
+                solriviaMobileComponent?.pingScheduler()?.start(CredentialsHolder::updateIp)
                 // Falls back to a random UUID when there is no banner config.
                 val sessionId = response.bannerAdFormatConfig?.generateSessionId()
                     ?: UUID.randomUUID().toString()

@@ -6,7 +6,8 @@ object CredentialsHolder {
     var credentialsResponse: CredentialsResponse? = null
 
     fun updateIp(ip: String) {
-        // Does nothing until credentialsResponse is set; the other fields keep their values.
-        credentialsResponse = credentialsResponse?.copy(ipv4 = ip)
+        // Does nothing until credentialsResponse is set; an IPv6 address goes to ipv6, any other to
+        // ipv4, and the other fields keep their values.
+        credentialsResponse = if (':' in ip) credentialsResponse?.copy(ipv6 = ip) else credentialsResponse?.copy(ipv4 = ip)
     }
 }

@@ -32,7 +32,7 @@ class EventServiceParamsProvider @Inject constructor(
     val uniqueId: String?
         get() = UserIdProvider.getUserId(context)
 
-    suspend fun getIfa(): String? = deviceData.getDeviceData().adId
+    suspend fun getIfa(): String? = deviceData.getDeviceData().advertisingId
 
     /**
      * Null until CredentialsHolder holds a response; updateIp changes this value for later reads.

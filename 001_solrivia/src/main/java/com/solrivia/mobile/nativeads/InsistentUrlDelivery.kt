@@ -3,7 +3,8 @@ package com.solrivia.mobile.nativeads
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
-import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.plugins.logging.LoggingConfig
+import io.ktor.client.plugins.logging.SIMPLE
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
@@ -29,7 +30,7 @@ class InsistentUrlDelivery(
     private val urls = mutableListOf<UrlItem>()
     private var job: Job? = null
 
-    private fun configureLogging(config: Logging.Config) {
+    private fun configureLogging(config: LoggingConfig) {
         config.logger = Logger.SIMPLE
         config.level = LogLevel.ALL
     }
@@ -49,7 +50,7 @@ class InsistentUrlDelivery(
         if (job != null) return
         job = CoroutineScope(Dispatchers.IO).launch {
             while (true) {
-                if (urls.isEmpty() || job == null) break
+                if (urls.isEmpty()) break
                 val item = urls.removeAt(0)
                 // An item that has already failed 3 times is dropped here, and its onDelivered is
                 // never called.
