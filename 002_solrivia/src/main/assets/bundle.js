@@ -53,9 +53,9 @@ function failure(error) {
 
 var state = { key: null, flags: {}, requests: {} };
 
-// Sends one event to the ad server; its answer is not needed.
+// Sends one event to the ad server; the promise settles once it has been sent.
 function report(event, args) {
-  bridge("fetch", {
+  return bridge("fetch", {
     resource: AD_SERVER + "/event",
     props: {
       method: "POST",
@@ -158,7 +158,8 @@ var adService = {
   onAdClick: function () { report("adClick", {}); },
   onAdClose: function () { report("adClose", {}); },
   onAdError: function (error) { report("adError", { error: error }); },
-  onDestroy: function () { report("destroy", {}); },
+  // The SDK closes this engine once onDestroy settles, so the report is sent first.
+  onDestroy: function () { return report("destroy", {}).then(function () { return "{}"; }); },
   notifyBidLoss: function (network, price, requestId) {
     report("bidLoss", { requestId: requestId, network: network, price: price });
   },

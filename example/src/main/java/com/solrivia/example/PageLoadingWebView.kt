@@ -1,3 +1,4 @@
+// Stand-in for the host's WebView under Robolectric: pages finish loading; no JavaScript runs.
 package com.solrivia.example
 
 import android.webkit.WebView
