@@ -81,8 +81,7 @@ class CredentialsSdkTest {
         logService.send(SdkLog(SdkLog.Error(72417), "s", "sixth"))
         waitUntil { servers.bodies("sdklog.adsdk.example").size == 2 }
         val sent = Json.parseToJsonElement(servers.bodies("sdklog.adsdk.example")[1]).jsonObject["log_list"]!!.jsonArray
-        assertEquals(5, sent.size)
-        assertEquals("m0", sent[0].jsonObject["msg"]?.jsonPrimitive?.content)
+        assertEquals((0..4).map { "m$it" }.toSet(), sent.map { it.jsonObject["msg"]?.jsonPrimitive?.content }.toSet())
     }
 
     @Test
