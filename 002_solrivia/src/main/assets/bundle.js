@@ -51,7 +51,7 @@ function failure(error) {
   return JSON.stringify({ error: String(error && error.message || error) });
 }
 
-var state = { key: null, flags: {}, requests: {} };
+var state = { key: null, flags: {}, loads: 0 };
 
 // Sends one event to the ad server; the promise settles once it has been sent.
 function report(event, args) {
@@ -123,8 +123,7 @@ var adService = {
       state.key = app.key;
       var size = params.adSize || { width: 320, height: 50 };
       var price = Math.round((params.bidFloor > 0 ? params.bidFloor * 1.2 : 0.5) * 100) / 100;
-      var requestId = "req-" + Date.now().toString(36) + "-" + Object.keys(state.requests).length;
-      state.requests[requestId] = params;
+      var requestId = "req-" + Date.now().toString(36) + "-" + state.loads++;
       report("request", { requestId: requestId, params: params });
       var label = (params.testMode ? "Test ad " : "Ad ") + size.width + "x" + size.height +
         (params.placementName ? " " + params.placementName : "");
@@ -165,10 +164,7 @@ var adService = {
   },
   notifyBidWin: function (requestId) { report("bidWin", { requestId: requestId }); },
   setDisplayedBid: function (requestId) { report("displayedBid", { requestId: requestId }); },
-  releaseBid: function (requestId) {
-    delete state.requests[requestId];
-    report("releaseBid", { requestId: requestId });
-  },
+  releaseBid: function (requestId) { report("releaseBid", { requestId: requestId }); },
   sendEvent: function (name, errorCode, error, detail, timestamp, source) {
     report("event", { name: name, errorCode: errorCode, error: error, detail: detail, timestamp: timestamp, source: source });
   }

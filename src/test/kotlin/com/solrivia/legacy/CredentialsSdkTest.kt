@@ -40,7 +40,7 @@ class CredentialsSdkTest {
     private fun credentials(banner: String, others: String) = """{"bannerAdFormatConfig":{"adNetworksConfigs":$banner,"sessionId":"s-1"},
         "interstitialAdFormatConfig":{"adNetworksConfigs":$others},"rewardAdFormatConfig":{"adNetworksConfigs":$others},"ipv4":"198.51.100.1"}"""
 
-    private fun queuedLogs() = runBlocking { SdkLogDatabaseService(context).shiftExactly(1) }
+    private fun queuedLogs() = SdkLogDatabaseService(context).shiftExactly(1)
 
     @Test
     fun credentialsLoadAreStoredAndStartTheIpRefresh() {
@@ -76,7 +76,9 @@ class CredentialsSdkTest {
         val logService = CredentialsInitialization(context).logService
         repeat(5) { logService.send(SdkLog(SdkLog.Error(72411 + it), "s", "m$it")) }
         waitUntil { servers.bodies("sdklog.adsdk.example").isNotEmpty() }
-        waitUntil { runBlocking { SdkLogDatabaseService(context).shiftExactly(5) }.let { it is SdkLogDatabaseService.SdkLogDataLoadSuccess && runBlocking { SdkLogDatabaseService(context).save(it.logs) } != null } }
+        // The failed batch is back in the queue: take it and put it back.
+        val queue = SdkLogDatabaseService(context)
+        waitUntil { (queue.shiftExactly(5) as? SdkLogDatabaseService.SdkLogDataLoadSuccess)?.also { queue.save(it.logs) } != null }
         status = HttpStatusCode.OK
         logService.send(SdkLog(SdkLog.Error(72417), "s", "sixth"))
         waitUntil { servers.bodies("sdklog.adsdk.example").size == 2 }

@@ -13,7 +13,8 @@ internal class AndroidAdDialog(
 
     private var sceneResults: List<AdView.LoadResult> = emptyList()
 
-    // The activity holds the shown list only weakly, so the dialog keeps it until the next show.
+    // The activity holds the shown list only weakly, so the dialog keeps it until its views are
+    // released.
     private var shownViews: List<AdView> = emptyList()
 
     override suspend fun load(loadProps: AdDialog.LoadProps, events: AdDialog.Events): AdDialog.LoadResult {
@@ -72,6 +73,7 @@ internal class AndroidAdDialog(
     private fun destroySceneViews() {
         destroyViews(sceneResults)
         sceneResults = emptyList()
+        shownViews = emptyList()
     }
 
     private fun destroyViews(results: List<AdView.LoadResult>) {
