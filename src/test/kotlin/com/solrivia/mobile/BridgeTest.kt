@@ -2,6 +2,7 @@ package com.solrivia.mobile
 
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import com.solrivia.mobile.ads.AndroidDeviceDataService
 import com.solrivia.mobile.ads.NoOpAdAttributionKit
 import com.solrivia.mobile.ads.NoOpStoreKit
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 import com.solrivia.example.PageLoadingWebView
 import com.solrivia.mobile.interstitialads.InterstitialAdActivity
 import android.widget.TextView
@@ -84,6 +86,24 @@ class BridgeTest {
         assertTrue(device, device.contains(""""os":"android"""") && device.contains(""""mediation":"sdk""""))
         val deviceContext = call("deviceContextService.getDeviceContext")
         assertTrue(deviceContext, deviceContext.startsWith("{ deviceContext: JSON.parse(`{\"ext\":"))
+    }
+
+    @Test
+    fun appDeviceAndContextDataKeepQuotesBackslashesAndBackticks() {
+        val odd = "Bar's \"Phone\" \\ `x` \${y}"
+        InitParamsHolder.params = InitParams(odd)
+        ShadowBuild.setModel(odd)
+        Settings.Global.putString(context.contentResolver, "device_name", odd)
+        val js = org.mozilla.javascript.Context.enter().apply { languageVersion = org.mozilla.javascript.Context.VERSION_ES6 }
+        try {
+            val scope = js.initStandardObjects()
+            fun read(payload: String, path: String) = js.evaluateString(scope, "($payload)$path", "payload", 1, null).toString()
+            assertEquals(odd, read(call("appDataService.getAppData"), ".key"))
+            assertEquals(odd, read(call("deviceDataService.getDeviceData"), ".model"))
+            assertEquals(odd, read(call("deviceContextService.getDeviceContext"), ".deviceContext.ext.devicename"))
+        } finally {
+            org.mozilla.javascript.Context.exit()
+        }
     }
 
     @Test

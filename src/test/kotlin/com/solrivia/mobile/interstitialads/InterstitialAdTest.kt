@@ -100,6 +100,16 @@ class InterstitialAdTest {
     }
 
     @Test
+    fun theAdChoicesBadgeOpensItsUrl() {
+        val activity = show(loaded(InterstitialAd(RuntimeEnvironment.getApplication())))
+        views(activity.window.decorView).first { it is TextView && it.text == "i" }.performClick()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertTrue(intent.dataString!!.startsWith("https://ortb.example/adchoices"))
+        close(activity)
+    }
+
+    @Test
     fun loadBeforeInitializeAndShowBeforeLoadFail() {
         val early = InterstitialAd(RuntimeEnvironment.getApplication()).also { ad = it }
         assertEquals(InterstitialLoadFailure("Solrivia SDK not initialized"), onMain { early.load() })

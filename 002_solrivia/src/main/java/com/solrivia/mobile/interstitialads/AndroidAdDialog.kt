@@ -5,6 +5,7 @@ import com.solrivia.mobile.ads.AdView
 import com.solrivia.mobile.ads.WebViewChannel
 import com.solrivia.mobile.ads.scene.WebViewScene
 import com.solrivia.mobile.js.ktx.toColor
+import com.solrivia.mobile.ktx.openExternalLink
 
 internal class AndroidAdDialog(
     private val context: Context,
@@ -31,6 +32,7 @@ internal class AndroidAdDialog(
                         events.onWebViewClick?.invoke(sceneIndex, url)
                     }
                     onSwitchScene = ::switchScene
+                    onAdChoicesClick = { url -> context.openExternalLink(url) }
                 }.load().apply {
                     // A failed scene is reported right away, but loading carries on for the scenes
                     // after it.

@@ -1,6 +1,7 @@
 package com.solrivia.mobile.js.modules
 
 import com.solrivia.mobile.js.defaultJson
+import com.solrivia.mobile.js.escapeForJs
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ abstract class AppDataServiceBase: AppDataService, ClosableModule {
             val payload = getAppData()
             val jsonPayload = defaultJson.encodeToString(payload)
             // Payload is handed over as a JS expression that parses the JSON
-            onPayload("JSON.parse(`$jsonPayload`)")
+            onPayload("JSON.parse(`${jsonPayload.escapeForJs()}`)")
         }
     }
 

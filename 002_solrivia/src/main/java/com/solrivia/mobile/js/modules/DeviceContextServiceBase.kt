@@ -1,6 +1,7 @@
 package com.solrivia.mobile.js.modules
 
 import com.solrivia.mobile.js.defaultJson
+import com.solrivia.mobile.js.escapeForJs
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,7 +23,7 @@ abstract class DeviceContextServiceBase : DeviceContextService, ClosableModule {
             val data = defaultJson.encodeToString(DeviceContext.serializer(), context)
 
             // Payload is a JS expression evaluated on the bridge side
-            onPayload("{ deviceContext: JSON.parse(`${data}`) }")
+            onPayload("{ deviceContext: JSON.parse(`${data.escapeForJs()}`) }")
         }
     }
 

@@ -3,6 +3,7 @@ package com.solrivia.mobile.js.modules
 import com.solrivia.mobile.ads.DeviceData
 import com.solrivia.mobile.ads.DeviceDataService
 import com.solrivia.mobile.js.defaultJson
+import com.solrivia.mobile.js.escapeForJs
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,7 @@ class DeviceDataServiceModule(
             val data = defaultJson.encodeToString(DeviceData.serializer(), deviceData)
 
             // Payload is a JS expression evaluated on the bridge side
-            onPayload("JSON.parse(`$data`)")
+            onPayload("JSON.parse(`${data.escapeForJs()}`)")
         }
     }
 
