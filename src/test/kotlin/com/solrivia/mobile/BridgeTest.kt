@@ -84,6 +84,8 @@ class BridgeTest {
         assertTrue(app, app.startsWith("JSON.parse(`") && app.contains(""""key":"KEY"""") && app.contains(""""sdkVersion":"2.2.5""""))
         val device = call("deviceDataService.getDeviceData")
         assertTrue(device, device.contains(""""os":"android"""") && device.contains(""""mediation":"sdk""""))
+        val appSetId = Regex(""""appSetId":"([^"]+)"""").find(device)?.groupValues?.get(1)
+        assertTrue(device, appSetId != null && call("deviceDataService.getDeviceData").contains(""""appSetId":"$appSetId""""))
         val deviceContext = call("deviceContextService.getDeviceContext")
         assertTrue(deviceContext, deviceContext.startsWith("{ deviceContext: JSON.parse(`{\"ext\":"))
     }

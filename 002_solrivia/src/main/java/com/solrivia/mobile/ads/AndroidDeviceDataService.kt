@@ -12,6 +12,9 @@ import com.solrivia.ktx.nullIfEmpty
 import com.solrivia.mobile.InitParamsHolder
 import com.solrivia.mobile.SdkPlugin
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.android.gms.appset.AppSet
+import com.google.android.gms.appset.AppSetIdInfo
+import com.google.android.gms.tasks.Tasks
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,6 +32,7 @@ internal class AndroidDeviceDataService(
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         var ifa: String? = null
         var isLat: Boolean? = null
+        var appSetId: String? = null
         // The advertising ID lookup blocks, so it runs on IO; if it throws, ifa and isLat stay
         // null and device data is still returned.
         withContext(Dispatchers.IO) {
@@ -38,6 +42,17 @@ internal class AndroidDeviceDataService(
                 isLat = adInfo.isLimitAdTrackingEnabled
                 // Only reached when the lookup succeeded.
                 InitParamsHolder.setIfa(ifa)
+            } catch (exception: Exception) {
+                exception.printStackTrace()
+            }
+        }
+        withContext(Dispatchers.IO) {
+            try {
+                val client = AppSet.getClient(context)
+                // Tasks.await blocks until the task finishes and throws on the main thread, so it
+                // stays inside the IO context; any failure leaves appSetId null.
+                val appSetIdInfo = Tasks.await<AppSetIdInfo>(client.appSetIdInfo)
+                appSetId = appSetIdInfo.id
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }
@@ -66,6 +81,7 @@ internal class AndroidDeviceDataService(
             connectionType = getConnectionType(),
             adId = ifa,
             limitAdTrackingEnabled = isLat,
+            appSetId = appSetId,
             mediation = sdkPlugin.mediationSource
         )
     }

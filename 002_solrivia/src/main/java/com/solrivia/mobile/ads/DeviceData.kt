@@ -23,6 +23,7 @@ data class DeviceData(
     val connectionType: Int? = null,
     val adId: String? = null,
     val limitAdTrackingEnabled: Boolean? = true,
+    val appSetId: String? = null,
     val publisherID : String? = null,
     val attStatus : Int? = null,
     val mediation : String? = null
