@@ -23,6 +23,8 @@ import io.ktor.client.HttpClient
 import io.ktor.http.HttpStatusCode
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -124,5 +126,11 @@ class BidAndDeviceTest {
         Thread.sleep(100)
         assertEquals(3, failing.requests.size)
         assertEquals(1, fired)
+
+        // Urls handed in from several threads at once are each delivered.
+        val delivered = AtomicInteger()
+        val concurrent = InsistentUrlDelivery(HttpClient(Servers(mapOf("track.example" to { HttpStatusCode.OK to "" })).engine), 0)
+        (1..8).map { t -> thread { repeat(100) { concurrent.deliver(com.solrivia.mobile.nativeads.UrlItem("https://track.example/$t/$it") { delivered.incrementAndGet() }) } } }.forEach { it.join() }
+        waitUntil { delivered.get() == 800 }
     }
 }

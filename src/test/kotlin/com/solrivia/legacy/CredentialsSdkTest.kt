@@ -12,6 +12,7 @@ import com.solrivia.mobile.credentialsHolder.CredentialsHolder
 import com.solrivia.mobile.eventService.response.SendEventResponse
 import com.solrivia.mobile.waitUntil
 import io.ktor.http.HttpStatusCode
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -19,6 +20,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +47,7 @@ class CredentialsSdkTest {
     @Test
     fun credentialsLoadAreStoredAndStartTheIpRefresh() {
         Servers(mapOf(
-            "credentials-us.adnetwork.example" to { ok to credentials("[{\"cpv\":0.1}]", "[{\"cpv\":0.2}]") },
+            "credentials-us.adnetwork.example" to { ok to credentials("[]", "[]") },
             "ping6-us.adnetwork.example" to { ok to """{"ip":"2001:db8::1"}""" },
         )).install()
         val result = runBlocking { CredentialsInitialization(context).loadCredentials() }
@@ -53,7 +55,7 @@ class CredentialsSdkTest {
         assertEquals("s-1", response.bannerAdFormatConfig?.generateSessionId())
         waitUntil { CredentialsHolder.credentialsResponse?.ipv6 == "2001:db8::1" }
         assertEquals("198.51.100.1", CredentialsHolder.credentialsResponse?.ipv4)
-        // As written, non-empty networks everywhere also match, so the start log is queued.
+        // No format has a network, so the start log is queued.
         val log = (queuedLogs() as SdkLogDatabaseService.SdkLogDataLoadSuccess).logs.single()
         assertEquals(SdkLog(SdkLog.Error(72416), "s-1", "start"), log)
     }
@@ -115,5 +117,18 @@ class CredentialsSdkTest {
         waitUntil { ip != null }
         component.pingScheduler().clear()
         assertEquals("203.0.113.7", ip)
+
+        // Stopped while a ping is in flight: the loop ends, with no IP passed on.
+        val inFlight = CountDownLatch(1)
+        val stopped = CountDownLatch(1)
+        Servers(mapOf("ping6-us.adnetwork.example" to { inFlight.countDown(); stopped.await(); ok to "{}" })).install()
+        val scheduler = DaggerSolriviaMobileComponent.factory().create(context, SdkPlugin.ANDROID).pingScheduler()
+        ip = null
+        scheduler.start { ip = it }
+        inFlight.await()
+        scheduler.stop()
+        stopped.countDown()
+        Thread.sleep(300)
+        assertNull(ip)
     }
 }

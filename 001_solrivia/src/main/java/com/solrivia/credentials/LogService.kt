@@ -64,8 +64,10 @@ class LogService @Inject constructor(
     private suspend fun tryResendRequest() {
         // Skips when a batch is already being sent; every path below must clear the flag, or
         // queued logs stop being resent.
-        if (isRetryInProgress) return
-        isRetryInProgress = true
+        synchronized(this) {
+            if (isRetryInProgress) return
+            isRetryInProgress = true
+        }
 
         when (val result: SdkLogDatabaseService.SdkLogDataLoadResult = sdkLogDatabaseService.shiftExactly(LIMIT_TO_SEND)) {
             is SdkLogDatabaseService.SdkLogDataLoadSuccess -> {

@@ -38,8 +38,7 @@ class CredentialsInitialization(context: Context, sdkPlugin: SdkPlugin = SdkPlug
     /**
      * Loads credentials for all ad formats.
      * Returns CredentialsSuccess with the loaded response or CredentialsFailure with the error.
-     * Sends a start error log when the banner networks' emptiness matches that of
-     * the interstitial and rewarded networks combined.
+     * Sends a start error log when the banner, interstitial and rewarded networks are all empty.
      */
     suspend fun loadCredentials(): CredentialsResult {
         val formats = arrayOf(AdFormat.BANNER, AdFormat.INTERSTITIAL, AdFormat.REWARDED, AdFormat.NATIVE)
@@ -53,14 +52,14 @@ class CredentialsInitialization(context: Context, sdkPlugin: SdkPlugin = SdkPlug
                 val sessionId = response.bannerAdFormatConfig?.generateSessionId()
                     ?: UUID.randomUUID().toString()
 
-                // Stays null when the banner config or its network list is absent; null never
-                // equals a Boolean, so no log is sent then.
+                // Stays null when the banner config or its network list is absent; null is not
+                // true, so no log is sent then.
                 val bannerNetworksEmpty = response.bannerAdFormatConfig?.adNetworksConfigs?.isEmpty()
                 // An absent config counts as non-empty here.
                 val interstitialNetworksEmpty = response.interstitialAdFormatConfig?.adNetworksConfigs?.isEmpty() ?: false
                 val rewardNetworksEmpty = response.rewardAdFormatConfig?.adNetworksConfigs?.isEmpty() ?: false
 
-                if (bannerNetworksEmpty == (interstitialNetworksEmpty && rewardNetworksEmpty)) {
+                if (bannerNetworksEmpty == true && interstitialNetworksEmpty && rewardNetworksEmpty) {
                     logService.send(
                         SdkLog(
                             error = SdkLog.Error(72416),

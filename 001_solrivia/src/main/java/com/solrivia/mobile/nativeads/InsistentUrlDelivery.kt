@@ -36,8 +36,11 @@ class InsistentUrlDelivery(
     }
 
     fun deliver(urlItem: UrlItem) {
-        urls.add(urlItem)
-        startDelivery()
+        // The queue and the job are shared with the delivery loop, so both are touched under its lock.
+        synchronized(urls) {
+            urls.add(urlItem)
+            startDelivery()
+        }
     }
 
     /**
@@ -50,8 +53,14 @@ class InsistentUrlDelivery(
         if (job != null) return
         job = CoroutineScope(Dispatchers.IO).launch {
             while (true) {
-                if (urls.isEmpty()) break
-                val item = urls.removeAt(0)
+                val item = synchronized(urls) {
+                    // Clearing the job lets the next deliver start a new loop.
+                    if (urls.isEmpty()) {
+                        job = null
+                        break
+                    }
+                    urls.removeAt(0)
+                }
                 // An item that has already failed 3 times is dropped here, and its onDelivered is
                 // never called.
                 if (item.retryTimes < TOTAL_RETRY_TIMES) {
@@ -69,16 +78,13 @@ class InsistentUrlDelivery(
                     } else {
                         // failed, add into queue
                         item.retryTimes++
-                        urls.add(item)
+                        synchronized(urls) { urls.add(item) }
                     }
                 }
                 // The wait follows successes as well as failures, so queued requests are spaced
                 // retryWaitMills apart.
-                if (urls.isNotEmpty()) {
+                if (synchronized(urls) { urls.isNotEmpty() }) {
                     delay(retryWaitMills)
-                } else {
-                    // Clearing the job lets the next deliver start a new loop.
-                    job = null
                 }
             }
         }

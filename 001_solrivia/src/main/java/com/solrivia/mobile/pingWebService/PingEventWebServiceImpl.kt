@@ -21,7 +21,8 @@ class PingEventWebServiceImpl @Inject constructor(
 ) : PingEventWebService {
 
     /**
-     * Does not throw. Every error, cancellation included, comes back as WebServiceFailure.
+     * Every error comes back as WebServiceFailure; a cancellation is rethrown, so a stopped
+     * scheduler's loop ends instead of going on with an empty IP.
      */
     override suspend fun pingEvent(ipv4: Boolean): WebServiceResult<PingEventResponse> {
         try {
@@ -42,7 +43,7 @@ class PingEventWebServiceImpl @Inject constructor(
 
         } catch (e: CancellationException) {
             LogUtil.error("Ping", e.message.orEmpty())
-            return WebServiceFailure(WebServiceError(e))
+            throw e
         } catch (e: Throwable) {
             LogUtil.error("Ping", e.message.orEmpty())
             return WebServiceFailure(WebServiceError(e))
