@@ -20,7 +20,18 @@ import com.solrivia.mobile.js.modules.DeviceDataServiceModule
 import com.solrivia.mobile.js.modules.Fetch
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import com.solrivia.mobile.js.AndroidJavaScriptEngine
+import com.solrivia.mobile.js.JSBundleSource
+import com.solrivia.mobile.js.modules.InAppMemoryCacheCommon
+import com.solrivia.mobile.logger.LogEvent
+import com.solrivia.mobile.logger.LogService
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
+import java.nio.file.Files
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
@@ -75,6 +86,10 @@ class BridgeTest {
         assertEquals("{ value: `v` }", call("inAppMemoryCache.getItem", """{"key":"k"}"""))
         call("inAppMemoryCache.setItem", """{"key":"k"}""")
         assertEquals("{ value: null }", call("inAppMemoryCache.getItem", """{"key":"k"}"""))
+        // Items set at the same time are all kept.
+        val jobs = (1..20000).map { InAppMemoryCacheCommon.setItem(Json.parseToJsonElement("""{"key":"c$it","value":"v"}""")) {} }
+        runBlocking { jobs.joinAll() }
+        assertEquals(20000, InAppMemoryCacheCommon.cache.keys.count { it.startsWith("c") })
     }
 
     @Test
@@ -103,6 +118,8 @@ class BridgeTest {
             assertEquals(odd, read(call("appDataService.getAppData"), ".key"))
             assertEquals(odd, read(call("deviceDataService.getDeviceData"), ".model"))
             assertEquals(odd, read(call("deviceContextService.getDeviceContext"), ".deviceContext.ext.devicename"))
+            // A decoding error's message spans lines.
+            assertTrue(read(call("storeKit.trackImpression", """{"parameters":{"postback_sequence_index":"x"}}"""), ".error").contains("\n"))
         } finally {
             org.mozilla.javascript.Context.exit()
         }
@@ -174,6 +191,20 @@ class BridgeTest {
         assertEquals("{}", call("adAttributionKit.beginView", """{"parameters":{"jws":"x"}}"""))
         assertEquals("{}", call("adAttributionKit.endView"))
         assertEquals("""{"error": "params is empty or invalid"}""", call("adAttributionKit.handleTap", "{}"))
+    }
+
+    @Test
+    fun aNewerBundleThatThrowsGivesWayToTheOneInAssets() {
+        JSBundleSource.resetForTests()
+        val logService = object : LogService { override suspend fun send(event: LogEvent) {} }
+        val source = JSBundleSource(Files.createTempDirectory("bundles").toString(), appDataService, logService, false, HttpClient(MockEngine { request ->
+            respond(if (request.url.encodedPath == "/info.json") """{"version":"99.0.0"}""" else "throw new Error('broken')")
+        }))
+        val engine = AndroidJavaScriptEngine(context, modules, source, logService)
+        onMain { engine.start() }
+        assertTrue(engine.isStarted())
+        engine.close()
+        JSBundleSource.resetForTests()
     }
 
     @Test

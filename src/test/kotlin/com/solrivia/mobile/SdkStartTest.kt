@@ -52,6 +52,14 @@ class SdkStartTest {
         waitUntil { token != null }
         assertEquals(InitSuccess, result)
         assertEquals("home", Json.parseToJsonElement(token!!).jsonObject["placementID"]?.jsonPrimitive?.content)
+
+        // A flag asked for while two initialize calls are pending is answered.
+        SolriviaMobile.onDestroy()
+        var flag: String? = null
+        SolriviaMobile.initialize(context, InitParams("KEY")) {}
+        SolriviaMobile.getFlag("sdkVersion") { flag = it }
+        SolriviaMobile.initialize(context, InitParams("KEY")) {}
+        waitUntil { flag != null }
     }
 
     @Test
@@ -114,7 +122,10 @@ class SdkStartTest {
     @Test
     fun onDestroyStopsTheSdkAndInitializeWorksAgain() {
         initialize()
+        val destroyed = SolriviaMobileInternal.instance!!
         SolriviaMobile.onDestroy()
+        // Its engine is closed, so initializing that object again fails rather than passing.
+        assertEquals(InitFailure("engine closed"), onMain { destroyed.init(InitParams("KEY")) })
         assertFalse(SolriviaMobile.isInitialized)
         assertEquals("", onMain { SolriviaMobile.getBidToken(BidTokenParams()) })
         assertNull(SolriviaMobile.sendEvent("after"))

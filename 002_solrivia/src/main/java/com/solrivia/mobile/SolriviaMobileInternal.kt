@@ -43,8 +43,9 @@ class SolriviaMobileInternal internal constructor(
         paramsHolder.params = initParams
         // Created before initialization.init runs, so getFlag and getBidToken called during init
         // wait on it instead of failing. Calling init() again after a failure replaces it with a
-        // fresh one.
-        initDeferred = CompletableDeferred()
+        // fresh one; this call still completes its own, so callers already waiting on it resume.
+        val deferred = CompletableDeferred<Unit>()
+        initDeferred = deferred
 
         when (
             val result = initialization.init(
@@ -57,7 +58,7 @@ class SolriviaMobileInternal internal constructor(
                 javaScriptEngine.evaluateJavaScript(
                     "adService.sendEvent(`sdk-init`, undefined, undefined, undefined, ${solriviaNowMs()})",
                 )
-                initDeferred?.complete(Unit)
+                deferred.complete(Unit)
                 InitSuccess
             }
             is Initialization.Result.Failure -> {
@@ -69,7 +70,7 @@ class SolriviaMobileInternal internal constructor(
                 // Callers waiting in awaitInit receive this exception. getFlag turns it into null
                 // and getBidToken into "".
                 val error = IllegalStateException("Solrivia SDK init failed: ${result.error}")
-                initDeferred?.completeExceptionally(error)
+                deferred.completeExceptionally(error)
                 InitFailure(result.error)
             }
         }
@@ -197,6 +198,8 @@ class SolriviaMobileInternal internal constructor(
         // rethrow.
         initDeferred?.cancel()
         initDeferred = null
+        // A later init() on this object runs again instead of answering success at once.
+        isInitialized = false
         // Close failures are ignored so the instance is still cleared.
         runCatching { javaScriptEngine.close() }
         // Only clears the instance if it is this object, so destroying an older object leaves a

@@ -2,6 +2,9 @@ package com.solrivia.mobile.bannerads
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import com.solrivia.mobile.ads.AdWebViewClient
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -204,5 +207,15 @@ class BannerViewTest {
         loadedBanner()
         waitUntil { "closed" in events }
         assertEquals(listOf("loaded", "displayed", "closed"), events)
+
+        // A renderer lost before the load's timeout is one error: the timeout adds none.
+        val client = AdWebViewClient(100)
+        val errors = mutableListOf<String>()
+        client.onError = { errors += it }
+        val view = AdWebView(activity)
+        client.onPageStarted(view, "about:blank", null)
+        client.onRenderProcessGone(view, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(1, errors.size)
     }
 }

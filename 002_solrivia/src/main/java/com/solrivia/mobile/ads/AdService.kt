@@ -134,12 +134,12 @@ class AdService(
     }
 
     suspend fun onSceneError(sceneIndex: Int, error: String?) {
-        val errJson = "`${error?.let { escapeForJs(it) }}`"
+        val errJson = error?.let { "`${escapeForJs(it)}`" } ?: "null"
         javaScriptEngine.evaluateJavaScript("adService.onSceneError($sceneIndex, $errJson)")
     }
 
     suspend fun onSceneClick(sceneIndex: Int, url: String?) {
-        val urlJson = "`${url?.let { escapeForJs(it) }}`"
+        val urlJson = url?.let { "`${escapeForJs(it)}`" } ?: "null"
         javaScriptEngine.evaluateJavaScript("adService.onSceneClick($sceneIndex, $urlJson)")
     }
 

@@ -41,7 +41,7 @@ open class AdWebViewClient(
             if (!isLoaded) {
                 // The timeout is armed only before a load completes. Each onPageStarted before
                 // then posts another callback, and none is cancelled. This is why handleTimeout
-                // must ignore callbacks that run after a successful load.
+                // must ignore callbacks that run after a successful load or an error.
                 timeoutMsec?.let { timeoutMs ->
                     mainHandler.postDelayed({ handleTimeout(view, timeoutMs) }, timeoutMs)
                 }
@@ -72,7 +72,8 @@ open class AdWebViewClient(
     }
 
     private fun handleTimeout(view: WebView, timeoutMs: Long) {
-        if (isLoaded) return
+        // After an error the release's blank page arms another timeout, which is not reported.
+        if (isLoaded || isError) return
         // Setting isError first turns later markLoaded and onPageFinished calls into no-ops, so no
         // finish follows the timeout error.
         isError = true

@@ -3,6 +3,7 @@ package com.solrivia.mobile.ads
 import android.graphics.Rect
 import android.util.Log
 import android.view.View
+import android.view.ViewTreeObserver
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.solrivia.mobile.ads.mraid.OrientationProperties
@@ -15,6 +16,9 @@ internal open class BaseMraidJsInterface(private val webView: WebView) : MraidJs
 
     private var isViewable: Boolean? = null
     private var defaultRect: Rect? = null
+    private val scrollListener = ViewTreeObserver.OnScrollChangedListener {
+        onViewableChange(isFullyVisible(webView))
+    }
 
     var onOrientationPropertiesChange: ((OrientationProperties) -> Unit)? = null
     var onOpen: ((String?) -> Unit)? = null
@@ -31,8 +35,8 @@ internal open class BaseMraidJsInterface(private val webView: WebView) : MraidJs
                 val isWidthChanged = right - left != oldRight - oldLeft
                 val isHeightChanged = bottom - top != oldBottom - oldTop
                 if (isWidthChanged || isHeightChanged) {
-                    // These sizes are raw pixel values from layout, with no dp conversion.
-                    onSizeChange(right - left, bottom - top)
+                    // Layout gives pixels; the page gets dp, as from the other bridge sizes.
+                    onSizeChange((right - left).pxToDp(context), (bottom - top).pxToDp(context))
                 }
 
                 // While detached, the detach listener has already reported not viewable, so no
@@ -44,12 +48,18 @@ internal open class BaseMraidJsInterface(private val webView: WebView) : MraidJs
 
              addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                  override fun onViewDetachedFromWindow(v: View) {
+                     // The window's observer outlives this view, so the listener leaves it here.
+                     v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
                      // Viewable false is sent before the HIDDEN state.
                      onViewableChange(false)
                      onStateChange(MraidJsInterface.State.HIDDEN)
                  }
 
                  override fun onViewAttachedToWindow(v: View) {
+                     // Added back on re-attach; removed first, as the first attach already holds
+                     // the one added below.
+                     v.viewTreeObserver.removeOnScrollChangedListener(scrollListener)
+                     v.viewTreeObserver.addOnScrollChangedListener(scrollListener)
 
                      // Captures the visible area once the view has been laid out after attaching
                      post {
@@ -61,9 +71,7 @@ internal open class BaseMraidJsInterface(private val webView: WebView) : MraidJs
              })
 
              val observer = webView.viewTreeObserver
-             observer.addOnScrollChangedListener {
-                 onViewableChange(isFullyVisible(webView))
-             }
+             observer.addOnScrollChangedListener(scrollListener)
         }
     }
 

@@ -53,7 +53,11 @@ internal class AndroidDeviceContextService(
                 if (!(nm?.isNotificationPolicyAccessGranted ?: false)) {
                     null
                 } else {
-                    nm?.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE
+                    nm?.currentInterruptionFilter in setOf(
+                        NotificationManager.INTERRUPTION_FILTER_PRIORITY,
+                        NotificationManager.INTERRUPTION_FILTER_NONE,
+                        NotificationManager.INTERRUPTION_FILTER_ALARMS,
+                    )
                 }
             } else {
                 null

@@ -113,8 +113,9 @@ internal class AndroidJavaScriptEngine(
         // В конце finally очищаем startDeferred
         val deferred = synchronized(startLock) {
             startDeferred ?: singleThreadScope.async {
-                if (jsIsolate != null) return@async
                 try {
+                    // Inside the try, so an engine already started still clears startDeferred.
+                    if (jsIsolate != null) return@async
                     bootstrap()
                 } catch (e: CancellationException) {
                     throw e
@@ -152,7 +153,8 @@ internal class AndroidJavaScriptEngine(
             val isolate = sandbox?.createIsolate()
             isolate?.addOnTerminatedCallback {
                 singleThreadScope.launch {
-                    closeIsolate()
+                    // Only this isolate is closed, never a newer one a restart has made.
+                    if (jsIsolate === isolate) closeIsolate()
                     discardSandboxIfSame(sandbox)
                 }
             }
@@ -202,7 +204,8 @@ internal class AndroidJavaScriptEngine(
             // "0" is passed when the local info has no version.
             val version = currentInfo.version ?: "0"
             val (mainScript, info) = loadMainScript(version) ?: error("js bundle not loaded")
-            val status = execMainScript(mainScript)
+            // A script that throws is treated as one that did not load, so the fallback runs.
+            val status = try { execMainScript(mainScript) } catch (e: EvaluationFailedException) { null }
             if (status?.loaded == true) {
                 // Only a bundle that reports loaded is cached, so a bad download never replaces
                 // the fallback.
@@ -222,6 +225,7 @@ internal class AndroidJavaScriptEngine(
             val retryStatus = execMainScript(fallbackScript)
             if (retryStatus?.loaded != true) {
                 logCritical("engine-android-bundle-not-loaded", retryStatus.toString())
+                isolate?.close()
                 error("js bundle not loaded")
             }
             readBridgeMessages()
@@ -231,6 +235,7 @@ internal class AndroidJavaScriptEngine(
             val mainScript = getBundleFromAssets().first
             val status = execMainScript(mainScript)
             if (status?.loaded != true) {
+                isolate?.close()
                 error("js bundle not loaded")
             }
             readBridgeMessages()

@@ -155,7 +155,7 @@ class JSBundleSource(
             try {
                 val currentInfo = readInfoFromCache()
 
-                if (currentInfo?.version == info.version && !devMode) {
+                if (currentInfo != null && currentInfo.version == info.version && !devMode) {
                     // Bundle doesn't contain changes
                     return@launch
                 }

@@ -21,6 +21,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonObject
 
@@ -209,11 +210,11 @@ class JavaScriptModules(
             throw ce
         } catch (error: Exception) {
             error.printStackTrace()
-            // Quotes are escaped so the message stays inside the JSON string: bad "x" becomes
-            // {"error": "bad \"x\""}.
-            val message = (error.message ?: "unknown error").replace("\"", "\\\"")
+            // Encoded as a JSON string, so quotes, backslashes and newlines stay inside it: bad "x"
+            // becomes {"error": "bad \"x\""}.
+            val message = JsonPrimitive(error.message ?: "unknown error")
             withContext(Dispatchers.Main.immediate) {
-                onPayload("{\"error\": \"$message\"}")
+                onPayload("{\"error\": $message}")
             }
         }
     }

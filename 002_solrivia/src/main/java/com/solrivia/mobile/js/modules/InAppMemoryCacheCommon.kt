@@ -2,6 +2,7 @@ package com.solrivia.mobile.js.modules
 
 import com.solrivia.mobile.js.defaultJson
 import com.solrivia.mobile.js.escapeForJs
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +20,8 @@ internal object InAppMemoryCacheCommon : InAppMemoryCache {
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO + CoroutineName("SolriviaInAppMemoryCache") + SupervisorJob())
 
-    internal val cache: MutableMap<String, String> = mutableMapOf()
+    // Concurrent, as the operations run at the same time on the IO dispatcher.
+    internal val cache: MutableMap<String, String> = ConcurrentHashMap()
 
     override fun setItem(props: JsonElement?, onPayload: suspend (payload: String) -> Unit) = bridgeLaunch(coroutineScope, onPayload) {
         val props = props?.let {
