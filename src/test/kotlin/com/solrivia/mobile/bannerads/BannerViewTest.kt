@@ -71,6 +71,22 @@ class BannerViewTest {
         assertEquals((50 * activity.resources.displayMetrics.density).toInt(), view.layoutParams.height)
         adServer.awaitEvent("adDisplay")
         assertTrue(adServer.events("adLoad").isNotEmpty())
+
+        // Loaded before it is in a window: displayed when attached, and not again on a re-attach.
+        banner.destroy()
+        events.clear()
+        banner = BannerView(activity).apply {
+            onLoaded = { events += "loaded" }
+            onDisplayed = { events += "displayed" }
+        }
+        onMain { banner.load(AdSize.BANNER_320x50, LoadParams(placementName = "home")) }
+        waitUntil { "loaded" in events }
+        activity.setContentView(banner)
+        waitUntil { "displayed" in events }
+        activity.setContentView(View(activity))
+        activity.setContentView(banner)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(listOf("loaded", "displayed"), events)
     }
 
     private fun adView() = banner.getChildAt(0) as AdView

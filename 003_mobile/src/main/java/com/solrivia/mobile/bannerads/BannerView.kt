@@ -425,7 +425,7 @@ class BannerView : FrameLayout {
     private suspend fun renderScenes(scenes: List<Scene>?): AdView.LoadResult {
         // Scenes that are not WebViewScene are dropped, so indices count only the WebView scenes.
         val webViewScenes = scenes?.filterIsInstance<WebViewScene>() ?: emptyList()
-        if (webViewScenes.isEmpty()) { sceneResults = emptyList(); return AdView.LoadFailure("scenes is empty") }
+        if (webViewScenes.isEmpty()) { destroySceneViews(); sceneResults = emptyList(); return AdView.LoadFailure("scenes is empty") }
 
         // Scenes load one after another. Failed ones are reported but kept in the list, so
         // switchScene indices still line up.
@@ -435,10 +435,15 @@ class BannerView : FrameLayout {
             if (r is AdView.LoadFailure) adService?.onSceneError(sceneIndex, r.error)
             r
         }
+        destroySceneViews()
         sceneResults = results
         // Only the first scene decides success. A later scene that fails does not fail the render.
         return results.first()
     }
+
+    // An earlier render's views are replaced by a new one: they leave the banner and are destroyed.
+    private fun destroySceneViews() =
+        sceneResults.filterIsInstance<AdView.LoadSuccess>().forEach { removeView(it.view); it.view.destroy() }
 
     /**
      * 通过 [renderWithFallback] 渲染 [AdService.LoadResult] 的 scenes（失败时回退到 fallbackScene），
@@ -479,11 +484,11 @@ class BannerView : FrameLayout {
 
     /** 已附着到 window 时立即上报展示，否则等到 View 附着时再上报。 */
     private fun trackDisplay(view: View) {
-        // An impression is reported only once the ad view is in a window. A banner that is never
-        // attached never fires onDisplayed.
+        // An impression is reported only once the ad view is in a window, and only the first time.
+        // A banner that is never attached never fires onDisplayed.
         if (view.isAttachedToWindow) { fireDisplay(); return }
         view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) { fireDisplay() }
+            override fun onViewAttachedToWindow(v: View) { v.removeOnAttachStateChangeListener(this); fireDisplay() }
             override fun onViewDetachedFromWindow(v: View) {}
         })
     }
