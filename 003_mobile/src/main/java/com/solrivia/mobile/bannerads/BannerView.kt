@@ -442,8 +442,11 @@ class BannerView : FrameLayout {
     }
 
     // An earlier render's views are replaced by a new one: they leave the banner and are destroyed.
-    private fun destroySceneViews() =
-        sceneResults.filterIsInstance<AdView.LoadSuccess>().forEach { removeView(it.view); it.view.destroy() }
+    private suspend fun destroySceneViews() {
+        val views = sceneResults.filterIsInstance<AdView.LoadSuccess>().map { it.view }
+        views.forEach(::removeView)
+        SceneViewsDestroyer(views).run()
+    }
 
     /**
      * 通过 [renderWithFallback] 渲染 [AdService.LoadResult] 的 scenes（失败时回退到 fallbackScene），
