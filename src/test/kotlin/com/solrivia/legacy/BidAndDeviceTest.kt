@@ -57,7 +57,7 @@ class BidAndDeviceTest {
         assertEquals("CPtc", data.tcfConsentString)
         assertEquals(listOf(7, 8), data.gppSectionIds)
         assertEquals("1YNN", data.usPrivacyString)
-        assertEquals(holder.getCurrentTimeMillis(), data.selectedIpLastRefreshTimestamp)
+        assertEquals(holder.getLastRefreshTimeMillis(), data.selectedIpLastRefreshTimestamp)
         assertEquals("android", data.os)
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("IABTCF_gdprApplies", 5).commit()
         assertNull(runBlocking { AndroidDeviceDataService(context, holder).getDeviceData() }.gdprApplies)

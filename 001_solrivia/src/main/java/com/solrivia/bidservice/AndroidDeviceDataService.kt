@@ -107,7 +107,7 @@ class AndroidDeviceDataService @Inject constructor(
             connection = getConnectionType(),
             advertisingId = advertisingId,
             limitAdTracking = limitAdTracking,
-            selectedIpLastRefreshTimestamp = lastRefreshIpTimestampHolder.getCurrentTimeMillis(),
+            selectedIpLastRefreshTimestamp = lastRefreshIpTimestampHolder.getLastRefreshTimeMillis(),
             usPrivacyString = usPrivacy,
             gdprApplies = gdprApplies,
             tcfConsentString = tcfConsentString,
@@ -129,13 +129,13 @@ class AndroidDeviceDataService @Inject constructor(
      * Returns MCC MNC composite as a dashed String "mcc-mnc".
      */
     private fun getMccMnc(telephonyManager: TelephonyManager): String? {
-        val operatorISO = telephonyManager.networkOperator
+        val networkOperator = telephonyManager.networkOperator
         // Example: "310260" becomes "310-260". Three characters or fewer give null.
-        if (operatorISO.isNotEmpty() && operatorISO.length > 3) {
+        if (networkOperator.isNotEmpty() && networkOperator.length > 3) {
             val mccMnc = StringBuilder()
-            mccMnc.append(operatorISO.substring(0, 3))
+            mccMnc.append(networkOperator.substring(0, 3))
             mccMnc.append("-")
-            mccMnc.append(operatorISO.substring(3))
+            mccMnc.append(networkOperator.substring(3))
             return mccMnc.toString()
         }
         return null
@@ -154,10 +154,9 @@ class AndroidDeviceDataService @Inject constructor(
         }
         var cType: Int? = null
         if (networkInfo != null && networkInfo.isConnected) {
-            val type = networkInfo.type
             // Every mobile subtype maps to 3. Any other connected type, Ethernet included, is
             // reported as 2.
-            cType = when (type) {
+            cType = when (networkInfo.type) {
                 ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_MOBILE_DUN, ConnectivityManager.TYPE_MOBILE_HIPRI, ConnectivityManager.TYPE_MOBILE_MMS, ConnectivityManager.TYPE_MOBILE_SUPL -> CONNECTION_TYPE_CELL_UNKNOWN_G
                 else -> CONNECTION_TYPE_WIFI
             }

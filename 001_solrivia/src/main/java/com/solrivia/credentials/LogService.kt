@@ -23,10 +23,10 @@ class LogService @Inject constructor(
      * Returns at once; saving and sending happen in a coroutine on the IO dispatcher.
      */
     fun send(sdkLog: SdkLog) {
-        val converted: List<SdkLog> = listOf(sdkLog)
+        val logs: List<SdkLog> = listOf(sdkLog)
 
         coroutineScope.launch {
-            when (val result: SdkLogDatabaseService.SdkLogSaveResult = sdkLogDatabaseService.save(converted)) {
+            when (sdkLogDatabaseService.save(logs)) {
                 is SdkLogDatabaseService.SdkLogSaveSuccess -> {
                     Log.d("LogService", "Log was added to queue")
                     // A successful save only queues the log, so this then asks the queue for a
@@ -37,7 +37,7 @@ class LogService @Inject constructor(
                 is SdkLogDatabaseService.SdkLogSaveFailure -> {
                     Log.d("LogService", "Log upload start")
                     // When the queue cannot store the log, it is sent directly instead.
-                    upload(converted)
+                    upload(logs)
                 }
             }
         }
@@ -47,7 +47,7 @@ class LogService @Inject constructor(
      * Clears the retry flag on both outcomes so the next send can start another batch.
      */
     private suspend fun upload(logs: List<SdkLog>) {
-        when (val result: WebServiceResult<Unit> = sdkLogWebService.sendLogs(logs)) {
+        when (sdkLogWebService.sendLogs(logs)) {
             is WebServiceSuccess -> {
                 isRetryInProgress = false
             }

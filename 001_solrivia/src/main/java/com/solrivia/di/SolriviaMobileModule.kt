@@ -18,6 +18,7 @@ import dagger.Binds
 import dagger.Module
 import dagger.Provides
 import io.ktor.client.HttpClient
+import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -52,7 +53,7 @@ abstract class SolriviaMobileModule {
         @Provides
         @Singleton
         fun httpClient(): HttpClient {
-            val config: io.ktor.client.HttpClientConfig<*>.() -> Unit = { install(ContentNegotiation) { json(defaultJson) } }
+            val config: HttpClientConfig<*>.() -> Unit = { install(ContentNegotiation) { json(defaultJson) } }
             return engineForTest?.let { HttpClient(it, config) } ?: HttpClient(OkHttp, config)
         }
     }

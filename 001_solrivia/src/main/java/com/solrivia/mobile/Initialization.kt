@@ -62,7 +62,7 @@ class CredentialsInitialization(context: Context, sdkPlugin: SdkPlugin = SdkPlug
                 if (bannerNetworksEmpty == true && interstitialNetworksEmpty && rewardNetworksEmpty) {
                     logService.send(
                         SdkLog(
-                            error = SdkLog.Error(72416),
+                            error = SdkLog.Error(LogService.ERROR_PROVIDER_EMPTY_QUEUE),
                             sessionId = sessionId,
                             msg = EventNames.START.value
                         )

@@ -47,7 +47,7 @@ class EventServiceParamsProvider @Inject constructor(
      * Raw offset in milliseconds, without daylight saving; for example, UTC+3 gives "10800000".
      */
     val utcOffset: String?
-        get() = (TimeZone.getDefault().rawOffset).toString()
+        get() = TimeZone.getDefault().rawOffset.toString()
 
     val bundle: String?
         get() = appData.getAppData().bundle

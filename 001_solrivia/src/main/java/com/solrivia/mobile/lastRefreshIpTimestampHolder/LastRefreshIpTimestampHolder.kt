@@ -17,5 +17,5 @@ class LastRefreshIpTimestampHolder @Inject constructor() {
     }
 
     /** The last refresh time in epoch milliseconds, or null before the first refresh. */
-    fun getCurrentTimeMillis(): Long? = lastRefreshMillis
+    fun getLastRefreshTimeMillis(): Long? = lastRefreshMillis
 }

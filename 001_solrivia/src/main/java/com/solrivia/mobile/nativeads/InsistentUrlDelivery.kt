@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 class InsistentUrlDelivery(
     private val httpClient: HttpClient = HttpClient { },
-    private val retryWaitMills: Long = TOTAL_RETRY_WAIT_INTERVAL_MILLISECONDS
+    private val retryWaitMillis: Long = TOTAL_RETRY_WAIT_INTERVAL_MILLISECONDS
 ) {
 
     companion object {
@@ -45,7 +45,7 @@ class InsistentUrlDelivery(
 
     /**
      * Sends the queued urls one by one. A failed url is put back at the end of the queue,
-     * up to 3 attempts, waiting [retryWaitMills] between requests while the queue is not empty.
+     * up to 3 attempts, waiting [retryWaitMillis] between requests while the queue is not empty.
      */
     private fun startDelivery() {
         // Only one delivery loop runs at a time. Later calls just append to the queue that loop is
@@ -82,9 +82,9 @@ class InsistentUrlDelivery(
                     }
                 }
                 // The wait follows successes as well as failures, so queued requests are spaced
-                // retryWaitMills apart.
+                // retryWaitMillis apart.
                 if (synchronized(urls) { urls.isNotEmpty() }) {
-                    delay(retryWaitMills)
+                    delay(retryWaitMillis)
                 }
             }
         }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Video(
-    val mimes: List<String>? = MEMES_VIDEO_SUPPORTED,
+    val mimes: List<String>? = MIMES_VIDEO_SUPPORTED,
     @SerialName("minduration")
     val minDuration: Int? = null,
     @SerialName("maxduration")
@@ -56,7 +56,7 @@ data class Video(
         /**
          * One shared list is the default mimes for every Video.
          */
-        val MEMES_VIDEO_SUPPORTED = listOf(
+        val MIMES_VIDEO_SUPPORTED = listOf(
             "video/mp4",
             "video/3gpp",
             "video/webm",
