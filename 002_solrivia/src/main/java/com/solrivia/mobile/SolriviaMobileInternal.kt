@@ -4,6 +4,7 @@ import com.solrivia.mobile.js.JavaScriptEngine
 import com.solrivia.mobile.js.defaultJson
 import com.solrivia.mobile.js.escapeForJs
 import com.solrivia.mobile.js.modules.SharedHttpClients
+import com.solrivia.mobile.logger.ErrorCode
 import com.solrivia.mobile.logger.LogSource
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
@@ -63,7 +64,7 @@ class SolriviaMobileInternal internal constructor(
             }
             is Initialization.Result.Failure -> {
                 javaScriptEngine.evaluateJavaScript(
-                    "adService.sendEvent(`sdk-init`, 1, `${
+                    "adService.sendEvent(`sdk-init`, ${ErrorCode.INIT}, `${
                         escapeForJs(result.error)
                     }`, undefined, ${solriviaNowMs()})",
                 )

@@ -8,6 +8,7 @@ import com.solrivia.mobile.ads.scene.Scene
 import com.solrivia.mobile.js.JavaScriptEngine
 import com.solrivia.mobile.js.defaultJson
 import com.solrivia.mobile.js.escapeForJs
+import com.solrivia.mobile.logger.ErrorCode
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -125,10 +126,10 @@ class AdService(
             throw e
         } catch (e: IllegalStateException) {
             val msg = "Solrivia SDK not initialized"
-            sendLog("bid-failed", 2, msg)
+            sendLog("bid-failed", ErrorCode.NOT_INITIALIZED, msg)
             Result.Failure(msg)
         } catch (e: Throwable) {
-            sendLog("bid-failed", 10002, e.message)
+            sendLog("bid-failed", ErrorCode.BID, e.message)
             Result.Failure(e.message ?: "unknown error")
         }
     }

@@ -37,8 +37,7 @@ class AdWebView(context: Context) : WebView(context) {
         }
 
         // A null html loads an empty document instead of failing.
-        val html = html ?: ""
-        loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null)
+        loadDataWithBaseURL(baseUrl, html ?: "", "text/html", "utf-8", null)
     }
 
     fun release() {

@@ -115,8 +115,7 @@ open class AdWebViewClient(
         errorResponse: WebResourceResponse?,
     ) {
         super.onReceivedHttpError(view, request, errorResponse)
-        val statusCode = errorResponse?.statusCode
-        recordResourceError(request, statusCode)
+        recordResourceError(request, errorResponse?.statusCode)
     }
 
     // Keeps a bounded set of "host:code" entries for the timeout diagnostic.

@@ -70,8 +70,7 @@ internal open class BaseMraidJsInterface(private val webView: WebView) : MraidJs
                  }
              })
 
-             val observer = webView.viewTreeObserver
-             observer.addOnScrollChangedListener(scrollListener)
+             viewTreeObserver.addOnScrollChangedListener(scrollListener)
         }
     }
 
@@ -118,7 +117,7 @@ internal open class BaseMraidJsInterface(private val webView: WebView) : MraidJs
                 return defaultJson.encodeToString(resultMap)
             }
         } catch (e: Exception) {
-            Log.e(TAG, "Failed getMaxSize() for MRAID: ${Log.getStackTraceString(e)}")
+            Log.e(TAG, "Failed getScreenSize() for MRAID: ${Log.getStackTraceString(e)}")
         }
         return "{}"
     }
@@ -129,7 +128,7 @@ internal open class BaseMraidJsInterface(private val webView: WebView) : MraidJs
                 return@getDefaultPosition getPosition(it)
             }
         } catch (e: Exception) {
-            Log.e(TAG, "Failed getCurrentPosition() for MRAID: ${Log.getStackTraceString(e)}")
+            Log.e(TAG, "Failed getDefaultPosition() for MRAID: ${Log.getStackTraceString(e)}")
         }
         return "{}"
     }

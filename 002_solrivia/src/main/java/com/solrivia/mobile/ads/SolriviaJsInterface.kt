@@ -73,9 +73,9 @@ class SolriviaJsInterface(
         val escapedAction = command.action?.let { escapeForJs(it) }
         val escapedPayload = command.payload?.let { escapeForJs(it) }
         // A null action or payload is placed between the backticks as the text null.
-        val _script = "solrivia.receiveCommand(`${escapedAction}`, `${escapedPayload}`);"
+        val receiveScript = "solrivia.receiveCommand(`${escapedAction}`, `${escapedPayload}`);"
         webView.evaluateJavascript(
-            "if (solrivia) $_script"
+            "if (solrivia) $receiveScript"
         ) {
         }
     }

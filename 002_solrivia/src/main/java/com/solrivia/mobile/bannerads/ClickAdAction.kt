@@ -1,6 +1,5 @@
 package com.solrivia.mobile.bannerads
 
-import com.solrivia.mobile.ClickManager
 import com.solrivia.mobile.ads.scene.WebViewScene
 import com.solrivia.mobile.interstitialads.rethrowToHost
 import java.util.concurrent.CancellationException
@@ -13,7 +12,7 @@ private class ClickAdAction(
     private val sceneIndex: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        (bannerView.clickManager as ClickManager).processClick(url, scene.clickBrowser)
+        bannerView.clickManager.processClick(url, scene.clickBrowser)
         try {
             bannerView.onClicked?.invoke()
         } catch (e: CancellationException) {

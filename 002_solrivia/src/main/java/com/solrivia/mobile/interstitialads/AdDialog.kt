@@ -4,14 +4,14 @@ import com.solrivia.mobile.ads.scene.Color
 import com.solrivia.mobile.ads.scene.Scene
 import kotlinx.serialization.Serializable
 
-abstract interface AdDialog {
+interface AdDialog {
 
-    @Serializable()
+    @Serializable
     data class LoadProps(
         val scenes: List<Scene>? = null
     ) 
 
-    @Serializable()
+    @Serializable
     data class ShowProps(
         val preventSystemClose: Boolean? = true,
         val backgroundColor: Color? = null

@@ -213,7 +213,7 @@ internal class InterstitialAdActivity : Activity() {
     private fun applyOrientation(props: OrientationProperties) {
         val allowOrientationChange = props.allowOrientationChange ?: true
 
-        when (val forceOrientation = props.forceOrientation) {
+        when (props.forceOrientation) {
             OrientationProperties.Orientation.NONE -> {
                 if (allowOrientationChange) {
                     unApplyOrientation()

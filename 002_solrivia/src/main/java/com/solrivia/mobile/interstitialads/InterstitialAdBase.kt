@@ -121,7 +121,7 @@ open class InterstitialAdBase(
         }
 
         // Finish cleanup on a separate scope, bounded by a timeout.
-        val localJobs = coroutineScope
+        val localScope = coroutineScope
         val localEngine = javaScriptEngine
         val adServiceSnap = adService
 
@@ -130,7 +130,7 @@ open class InterstitialAdBase(
         destroyScope.launch {
             // onDestroy reaches the service first, bounded by 2000 ms; then the instance scope is
             // cancelled and the engine closed.
-            DestroyTask(localEngine, localJobs, adServiceSnap).execute()
+            DestroyTask(localEngine, localScope, adServiceSnap).execute()
         }
     }
 

@@ -5,6 +5,7 @@ import com.solrivia.mobile.BuildKonfig
 import com.solrivia.mobile.OS_VERSION
 import com.solrivia.mobile.PLATFORM
 import com.solrivia.mobile.js.modules.AppDataServiceBase
+import com.solrivia.mobile.logger.ErrorCode
 import com.solrivia.mobile.logger.LogService
 import com.solrivia.mobile.logger.kotlinBundleLoadError
 import com.solrivia.mobile.logger.kotlinSdkEvent
@@ -190,7 +191,7 @@ class JSBundleSource(
                 throw e
             } catch (e: Throwable) {
                 e.printStackTrace()
-                logService.send(kotlinSdkEvent("bundle-cache-write-failed", e.message, logContext(), 60001))
+                logService.send(kotlinSdkEvent("bundle-cache-write-failed", e.message, logContext(), ErrorCode.BUNDLE_LOAD))
             }
         }
     }
@@ -210,7 +211,7 @@ class JSBundleSource(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            logService.send(kotlinSdkEvent("bundle-cache-read-failed", e.message, logContext(), 60001))
+            logService.send(kotlinSdkEvent("bundle-cache-read-failed", e.message, logContext(), ErrorCode.BUNDLE_LOAD))
             null
         }
     }.await()
@@ -235,7 +236,7 @@ class JSBundleSource(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            logService.send(kotlinSdkEvent("info-cache-read-failed", e.message, logContext(), 60001))
+            logService.send(kotlinSdkEvent("info-cache-read-failed", e.message, logContext(), ErrorCode.BUNDLE_LOAD))
             null
         }
     }

@@ -4,6 +4,7 @@ import com.solrivia.mobile.BuildKonfig
 import com.solrivia.mobile.SyncLock
 import com.solrivia.mobile.js.JSBundleSource.Info
 import com.solrivia.mobile.js.JSBundleSource.Result.Success
+import com.solrivia.mobile.logger.ErrorCode
 import com.solrivia.mobile.logger.LogContext
 import com.solrivia.mobile.logger.LogService
 import com.solrivia.mobile.logger.kotlinSdkEvent
@@ -59,7 +60,7 @@ internal abstract class JavaScriptEngineBase internal constructor(
                     eventName,
                     error,
                     logContextProvider.invoke(),
-                    60002
+                    ErrorCode.ENGINE
                 )
             )
         }

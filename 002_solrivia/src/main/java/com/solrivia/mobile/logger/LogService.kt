@@ -19,12 +19,12 @@ interface LogService {
 /** Current time in epoch milliseconds, the [LogEvent.timestamp] of each event. */
 fun nowMillis(): Long = System.currentTimeMillis()
 
-/** Event for a failed bundle load, tagged with error code 60001. */
+/** Event for a failed bundle load, tagged with [ErrorCode.BUNDLE_LOAD]. */
 fun kotlinBundleLoadError(
     eventName: String,
     error: String?,
     ctx: LogContext = LogContext(),
-): LogEvent = kotlinSdkEvent(eventName, error, ctx, 60001)
+): LogEvent = kotlinSdkEvent(eventName, error, ctx, ErrorCode.BUNDLE_LOAD)
 
 /**
  * Generic factory for any Kotlin SDK error/event.
