@@ -14,7 +14,7 @@ class FetchLogServiceTest {
     @Test
     fun sendPostsTheEventThroughFetch() {
         val adServer = AdServer()
-        val event = kotlinSdkEvent("engine-x", "boom", LogContext(appKey = "KEY", os = "android"), 60002)
+        val event = kotlinSdkEvent("engine-x", "boom", LogContext(appKey = "KEY", os = "android"), ErrorCode.ENGINE)
         onMain { FetchLogService(FetchLogTransport(Fetch())).send(event) }
         val (url, body) = adServer.posts.single()
         assertEquals(LogConstants.LOGS_URL, url)

@@ -360,15 +360,14 @@ class BannerView : FrameLayout {
     suspend fun load(adSize: AdSize = AdSize.BANNER_320x50, loadParams: LoadParams = LoadParams()): BannerLoadResult {
         // This runs inside the view's scope, so destroy() cancels it, and await then throws
         // CancellationException to the caller.
-        val result = coroutineScope.async {
+        return coroutineScope.async {
             renderJob?.cancel(); renderJob = null
             val service = adService ?: return@async BannerLoadFailure(DESTROYED)
 
-            val service1 = service
             val finalParams = loadParams.copy(testMode = testModeHelper.isTestMode(loadParams.testMode))
             // This call passes only three arguments, unlike bidLoadParams, which adds a trailing
             // true.
-            val result = service1.load(AdService.LoadParams.from(finalParams, adSize, false))
+            val result = service.load(AdService.LoadParams.from(finalParams, adSize, false))
 
             when (result) {
                 is AdService.Result.Success -> {
@@ -388,7 +387,6 @@ class BannerView : FrameLayout {
                 }
             }
         }.await()
-        return result
     }
 
     // ── 错误处理 ──

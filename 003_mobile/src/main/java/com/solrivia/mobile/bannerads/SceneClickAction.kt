@@ -1,6 +1,5 @@
 package com.solrivia.mobile.bannerads
 
-import com.solrivia.mobile.ClickManager
 import com.solrivia.mobile.ads.scene.WebViewScene
 import com.solrivia.mobile.interstitialads.rethrowToHost
 
@@ -9,11 +8,11 @@ import java.util.concurrent.CancellationException
 internal class SceneClickAction(
     private val owner: BannerView,
     private val rawUrl: String,
-    private val response: WebViewScene,
+    private val scene: WebViewScene,
     private val sceneIndex: Int,
 ) {
     suspend fun run() {
-        (owner.clickManager as ClickManager).processClick(rawUrl, response.clickBrowser)
+        owner.clickManager.processClick(rawUrl, scene.clickBrowser)
         try {
             owner.onClicked?.invoke()
         } catch (e: CancellationException) {

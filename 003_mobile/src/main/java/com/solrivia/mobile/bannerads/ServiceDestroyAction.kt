@@ -11,7 +11,7 @@ import kotlinx.coroutines.cancel
 internal class ServiceDestroyAction(
     private val adService: AdService?,
     private val ownScope: CoroutineScope,
-    private val js: JavaScriptEngine?,
+    private val javaScriptEngine: JavaScriptEngine?,
 ) {
     suspend fun run() {
         try {
@@ -29,6 +29,6 @@ internal class ServiceDestroyAction(
         // Cancelling ownScope stops coroutines still running in it.
         ownScope.cancel("BannerView destroyed")
         // A failing close is ignored; the scope is already cancelled.
-        runCatching { js?.close() }
+        runCatching { javaScriptEngine?.close() }
     }
 }

@@ -4,7 +4,7 @@ package com.solrivia.mobile.bannerads
  * Forwards a scene index straight to switchScene; no range check happens here.
  */
 internal class SwitchSceneCallback(
-    private val ref: BannerView,
+    private val bannerView: BannerView,
 ) : (Int) -> Unit {
-    override fun invoke(index: Int) = ref.switchScene(index)
+    override fun invoke(index: Int) = bannerView.switchScene(index)
 }
