@@ -20,7 +20,6 @@ import com.solrivia.mobile.LoadParams
 import com.solrivia.mobile.SolriviaMobile
 import com.solrivia.mobile.ads.AdSize
 import com.solrivia.mobile.ads.AdView
-import com.solrivia.mobile.logger.ErrorCode
 import com.solrivia.mobile.onMain
 import com.solrivia.mobile.waitUntil
 import org.junit.After
@@ -217,7 +216,7 @@ class BannerViewTest {
         loadedBanner()
         assertEquals("0", adServer.awaitEvent("sceneError")["scene"].toString())
         assertEquals(listOf("loaded", "displayed"), events)
-        waitUntil { adServer.events("event").any { it["errorCode"].toString() == "${ErrorCode.FALLBACK_SHOWN}" } }
+        waitUntil { adServer.events("event").any { it["errorCode"].toString() == "30004" } }
         banner.destroy()
         events.clear()
         FailingPagesWebView.failures = 3
